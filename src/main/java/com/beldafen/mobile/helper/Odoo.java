@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -91,7 +92,7 @@ public class Odoo {
         return uid;
     }
 
-    public Object[] fetch(String model, String method, ArrayList domain, ArrayList fields, int limit, int offset) {
+    public Object[] fetch(String model, String method, List domain, List fields, int limit, int offset) {
         Object[] result = new Object[0];
         try {
 
@@ -138,7 +139,7 @@ public class Odoo {
         return result;
     }
 
-    public int insert(String model, ArrayList values) {
+    public int insert(String model, List values) {
         int id = -1;
         try {
 
@@ -165,7 +166,7 @@ public class Odoo {
         return id;
     }
 
-    public boolean update(String model, ArrayList values) {
+    public boolean update(String model, List values) {
         boolean response = false;
         try {
 
@@ -192,7 +193,7 @@ public class Odoo {
         return response;
     }
 
-    public boolean delete(String model, ArrayList values) {
+    public boolean delete(String model, List values) {
         boolean response = false;
         try {
 

@@ -57,6 +57,7 @@ public class LoginCard extends AppCompatActivity {
             si_remember_me.setChecked(true);
         }
 
+        Odoo.init();
         mAuth = FirebaseAuth.getInstance();
 
         // The activity's content root anchors every Snackbar on this screen.

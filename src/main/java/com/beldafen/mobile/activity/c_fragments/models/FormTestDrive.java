@@ -219,7 +219,7 @@ public class FormTestDrive extends AppCompatActivity {
         // picker cannot go earlier than the preset value.
         dpd.setMinDate(c);
 
-        dpd.show(getFragmentManager(), "Preferred Date");
+        dpd.show(getSupportFragmentManager(), "Preferred Date");
     }
 
     //--------timepicker----------
