@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.beldafen.mobile.R;
 import com.beldafen.mobile.adapters.AdapterListSwipe;
 import com.beldafen.mobile.helper.Odoo;
+import com.beldafen.mobile.helper.SwipeItemTouchHelper;
 import com.beldafen.mobile.model.Messages;
 import com.google.gson.Gson;
 
@@ -540,6 +541,8 @@ public class FragMessages extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(parentView.getContext()));
         // Tells the RecyclerView that changes to its items do not change its own size.
         recyclerView.setHasFixedSize(true);
+        mItemTouchHelper = new ItemTouchHelper(new SwipeItemTouchHelper());
+        mItemTouchHelper.attachToRecyclerView(recyclerView);
         String filter = "";
         if (!spin_category.getSelectedItem().toString().equals("All"))
             filter = spin_category.getSelectedItem().toString().toLowerCase().replaceAll(" ", "").trim();
