@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class OneWaySms {
+    public static String gateway = "http://gateway.onewaysms.ph:10001";
     private String username = "";
     private String password = "";
     private long messageID;
@@ -30,7 +31,7 @@ public class OneWaySms {
         try {
 
 
-            String urlContent = "http://gateway.onewaysms.ph:10001/api.aspx?apiusername="+username
+            String urlContent = gateway + "/api.aspx?apiusername="+username
 
                     +"&apipassword="+password
                     +"&senderid="+sender_id
@@ -105,7 +106,7 @@ public class OneWaySms {
 
         try {
 
-            String urlContent = "http://gateway.onewaysms.ph:10001/bulkcredit.aspx?apiusername="+username
+            String urlContent = gateway + "/bulkcredit.aspx?apiusername="+username
 
                     +"&apipassword="+password;
             URL url = new URL(urlContent);

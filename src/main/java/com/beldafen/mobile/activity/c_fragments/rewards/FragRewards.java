@@ -465,7 +465,7 @@ public class FragRewards extends Fragment {
                                                         store_data = new ArrayList<>();
                                                         store_data.add(in_data);
 
-                                                        long rewards_id = odoo.insert("cheryapp.rewards", store_data);
+                                                        int rewards_id = odoo.insert("cheryapp.rewards", store_data);
 
                                                         if(rewards_id > 0){
 
@@ -531,7 +531,7 @@ public class FragRewards extends Fragment {
                                                     store_data = new ArrayList<>();
                                                     store_data.add(in_data);
 
-                                                    long rewards_id = odoo.insert("cheryapp.rewards", store_data);
+                                                    int rewards_id = odoo.insert("cheryapp.rewards", store_data);
 
                                                     if(rewards_id > 0){
 
