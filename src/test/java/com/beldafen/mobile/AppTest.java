@@ -1,0 +1,87 @@
+package com.beldafen.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.beldafen.mobile.helper.Odoo;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** What the jobs' tests share: the host started, the main looper run, and a signed-in customer. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final AtomicInteger users = new AtomicInteger();
+
+    @Before
+    public void startHost() throws Exception {
+        Host.start();
+        Odoo.init();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks finish on other threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The text of the Snackbar shown on the activity, or null. */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /**
+     * A customer with a verified Firebase account (password "secret1") and an Odoo user record,
+     * signed in, and set as Odoo's current user the way MainForm sets it. Returns the Odoo record.
+     */
+    public static Map<String, Object> signedIn(boolean mobileVerified) {
+        String email = "customer" + users.incrementAndGet() + "@mail.example";
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, "secret1");
+        auth.getCurrentUser().sendEmailVerification();
+        auth.applyActionCode(auth.getVerificationCode(email));
+        Map<String, Object> user = new HashMap<>();
+        user.put("first_name", "Ana");
+        user.put("last_name", "Reyes");
+        user.put("email", email);
+        user.put("ccp", "63");
+        user.put("mobile", "9171234567");
+        user.put("age", 30);
+        user.put("gender", "Female");
+        user.put("address", "12 Rizal St, Manila");
+        user.put("country", "Philippines");
+        user.put("mobile_verified", mobileVerified);
+        int id = Host.odoo.create("cheryapp.users", user);
+        Odoo.email = email;
+        Odoo.current_user.id = id;
+        Odoo.current_user.first_name = "Ana";
+        Odoo.current_user.last_name = "Reyes";
+        Odoo.current_user.email = email;
+        Odoo.current_user.ccp = "63";
+        Odoo.current_user.mobile = "639171234567";
+        Odoo.current_user.mobile_verified = mobileVerified;
+        return Host.odoo.records("cheryapp.users").get(Host.odoo.records("cheryapp.users").size() - 1);
+    }
+}
