@@ -79,10 +79,10 @@ public class MainForm extends AppCompatActivity {
 
         //initiate
         current_user = new User();
-        new AsyncGetUser().execute();
 
         db = FirebaseFirestore.getInstance();
         mAuth = FirebaseAuth.getInstance();
+        new AsyncGetUser().execute();
 
         fragmentManager = getSupportFragmentManager();
 

@@ -1,0 +1,117 @@
+package com.beldafen.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.beldafen.mobile.activity.c_main.FormAbout;
+import com.beldafen.mobile.activity.c_main.FormPrivacy;
+import com.beldafen.mobile.activity.c_main.MainForm;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+/** J23: the profile screen in MainForm, its personal information and password forms. */
+public class ProfileTest extends AppTest {
+
+    private static MainForm profile() throws InterruptedException {
+        MainForm main = Robolectric.buildActivity(MainForm.class).setup().get();
+        waitFor(() -> text(main, R.id.mdraw_username).length() > 0);
+        main.findViewById(R.id.mdraw_profile).performClick();
+        idle();
+        return main;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Answers the confirmation with Yes and returns the title of the result dialog that follows. */
+    private static String confirm() throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog.isShowing() && dialog.findViewById(R.id.dlg_title) != null;
+        });
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_title)).getText().toString();
+    }
+
+    @Test
+    public void profileLoadsAndSavesPersonalInfoChangesPasswordAndOpensPages() throws Exception {
+        Map<String, Object> user = signedIn(true);
+        String email = (String) user.get("email");
+        MainForm main = profile();
+        assertEquals("Ana", text(main, R.id.prof_username));
+        assertEquals("SETTINGS", text(main, R.id.prof_master_heading));
+
+        // personal information from Odoo, saved back
+        click(main, R.id.prof_personal);
+        waitFor(() -> text(main, R.id.txt_address).length() > 0);
+        assertEquals("PERSONAL INFORMATION", text(main, R.id.prof_master_heading));
+        assertEquals(List.of("Ana", "Reyes", "9171234567", "30", "Female"), List.of(text(main, R.id.txt_first_name),
+                text(main, R.id.txt_last_name), text(main, R.id.txt_mobile), text(main, R.id.txt_age), text(main, R.id.txt_gender)));
+        type(main, R.id.txt_address, "34 Mabini St, Cebu City");
+        type(main, R.id.txt_mobile, "09181234567");
+        click(main, R.id.btn_submit);
+        assertEquals("SUCCESS", confirm());
+        assertEquals(List.of("34 MABINI ST, CEBU CITY", "ANA", "9181234567", "+63", 30, email), List.of(user.get("address"),
+                user.get("first_name"), user.get("mobile"), user.get("ccp"), user.get("age"), user.get("email")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_button).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        click(main, R.id.btn_back);
+        assertEquals("SETTINGS", text(main, R.id.prof_master_heading));
+
+        // password through Firebase
+        click(main, R.id.prof_password);
+        assertEquals(email, text(main, R.id.txt_email));
+        type(main, R.id.txt_password1, "newsecret");
+        type(main, R.id.txt_password2, "newsecret");
+        click(main, R.id.btn_submit);
+        assertEquals("SUCCESS", confirm());
+        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "newsecret").isSuccessful());
+        click(main, R.id.btn_back);
+
+        click(main, R.id.prof_about);
+        assertEquals(FormAbout.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(main, R.id.prof_notifications);
+        assertEquals(FormPrivacy.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void passwordChecks() throws Exception {
+        String email = (String) signedIn(true).get("email");
+        MainForm main = profile();
+        click(main, R.id.prof_password);
+
+        type(main, R.id.txt_password1, "newsecret");
+        click(main, R.id.btn_submit);
+        assertEquals("Password Needed", snackbar(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        type(main, R.id.txt_password2, "newsecret2");
+        click(main, R.id.btn_submit);
+        assertEquals("Passwords Doesn't Match", snackbar(main));
+        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1").isSuccessful());
+    }
+}
