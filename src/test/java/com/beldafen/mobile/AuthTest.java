@@ -161,9 +161,6 @@ public class AuthTest extends AppTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** Submit, agree to the verification notice, and let Firebase's callbacks run. */
     private static String submit(FormSignup screen) {

@@ -14,7 +14,6 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -193,14 +192,6 @@ public class DealersTest extends AppTest {
         return dealer;
     }
 
-    /** The list's row at a position, made and bound by the list's adapter. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
 
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
@@ -208,7 +199,4 @@ public class DealersTest extends AppTest {
         return names;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

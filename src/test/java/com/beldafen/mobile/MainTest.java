@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -56,11 +55,6 @@ public class MainTest extends AppTest {
     }
 
     /** The text of a view in the latest dialog, or null. */
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-        return text == null ? null : text.getText().toString();
-    }
 
     private static void clickYes() {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();

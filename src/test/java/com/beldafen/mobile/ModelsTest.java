@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,7 +126,7 @@ public class ModelsTest extends AppTest {
 
         form.findViewById(R.id.inq_submit).performClick();
         confirm();
-        waitFor(() -> "SUCCESS".equals(dialogTitle()));
+        waitFor(() -> "SUCCESS".equals(dialogText(R.id.dlg_title)));
 
         MimeMessage mail = Arrays.stream(Host.mail.getReceivedMessages())
                 .filter(m -> body(m).contains("EMAIL: " + user.get("email"))).findFirst().get();
@@ -165,7 +164,7 @@ public class ModelsTest extends AppTest {
 
         form.findViewById(R.id.td_submit).performClick();
         confirm();
-        waitFor(() -> "SUCCESS".equals(dialogTitle()));
+        waitFor(() -> "SUCCESS".equals(dialogText(R.id.dlg_title)));
 
         Map<String, Object> drive = ownRecord("cheryapp.test.drive", user);
         assertEquals("2", String.valueOf(drive.get("model")));
@@ -199,7 +198,7 @@ public class ModelsTest extends AppTest {
 
         form.findViewById(R.id.res_submit).performClick();
         confirm();
-        waitFor(() -> "SUCCESS".equals(dialogTitle()));
+        waitFor(() -> "SUCCESS".equals(dialogText(R.id.dlg_title)));
 
         Map<String, Object> reservation = ownRecord("cheryapp.reservation", user);
         assertEquals("2", reservation.get("model"));
@@ -225,7 +224,7 @@ public class ModelsTest extends AppTest {
 
         form.findViewById(R.id.res_submit).performClick();
         confirm();
-        waitFor(() -> "SUCCESS".equals(dialogTitle()));
+        waitFor(() -> "SUCCESS".equals(dialogText(R.id.dlg_title)));
 
         Map<String, Object> reservation = ownRecord("cheryapp.reservation", user);
         assertEquals("cash", reservation.get("pay_type"));
@@ -330,11 +329,6 @@ public class ModelsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static String dialogTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dlg_title);
-        return title == null ? null : title.getText().toString();
-    }
 
     /** The last record of the model that belongs to the signed-in user. */
     private static Map<String, Object> ownRecord(String model, Map<String, Object> user) {

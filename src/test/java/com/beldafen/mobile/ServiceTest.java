@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.RecyclerView;
@@ -214,11 +212,6 @@ public class ServiceTest extends AppTest {
         idle();
     }
 
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-        return text == null ? null : text.getText().toString();
-    }
 
     /** The signed-in user's records of a model, in id order. */
     private List<Map<String, Object>> mine(String model) {
@@ -238,16 +231,5 @@ public class ServiceTest extends AppTest {
         return units().stream().map(r -> (String) r.get("vin")).collect(Collectors.toList());
     }
 
-    /** The list's row at a position, made and bound by the list's adapter. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }
