@@ -192,12 +192,12 @@ public class MainTest extends AppTest {
             rows.add(row.itemView.findViewById(R.id.lyt_parent));
         }
         // the inactive 2019 article is left out
-        assertEquals(Arrays.asList("New showroom opens in Davao", "Tiggo 8 wins family SUV of the year",
+        assertEquals(Arrays.asList("New showroom opens in Davao", "Seven-seater wins family SUV of the year",
                 "Free check-up month for all units"), titles);
         rows.get(1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityWebView.class.getName(), started.getComponent().getClassName());
-        assertEquals("https://www.automaker.example/news/tiggo-8-award/", started.getStringExtra("key.EXTRA_URL"));
+        assertEquals("https://www.automaker.example/news/suv-award/", started.getStringExtra("key.EXTRA_URL"));
     }
 
     @Test
