@@ -1,6 +1,7 @@
 package com.beldafen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
@@ -24,11 +26,13 @@ import com.beldafen.mobile.model.Units;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +99,16 @@ public class DealersTest extends AppTest {
         LatLng marker = map[0].getMarkers().get(0).getPosition();
         assertEquals(14.5547, marker.latitude, 1e-9);
         assertEquals(121.0244, marker.longitude, 1e-9);
+        assertEquals(14.5547, map[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(13f, map[0].getCameraPosition().zoom, 0f);
+        // a tap on the marker folds the details sheet away
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(screen.findViewById(R.id.bottom_sheet));
+        sheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        assertTrue(map[0].clickMarker(map[0].getMarkers().get(0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
 
         screen.findViewById(R.id.dealer_details_btn_direction).performClick();
         Intent route = shadowOf(screen).getNextStartedActivity();

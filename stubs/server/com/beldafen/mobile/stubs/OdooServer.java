@@ -1,3 +1,4 @@
+// Stand-in for the app's Odoo server: a small XML-RPC server on loopback.
 package com.beldafen.mobile.stubs;
 
 import com.google.gson.Gson;
@@ -23,7 +24,7 @@ import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.webserver.WebServer;
 
 /**
- * Stand-in for the app's Odoo server. It answers Odoo's XML-RPC API: on /xmlrpc/2/common "version"
+ * Answers Odoo's XML-RPC API: on /xmlrpc/2/common "version"
  * and "authenticate" (the uid of the one API login, or false), on /xmlrpc/2/object "execute_kw" with
  * search_read, create, write and unlink, checked against the database, uid and password. Records live
  * in memory per model, seeded from odoo-seed.json, which also names each model's many-to-one fields

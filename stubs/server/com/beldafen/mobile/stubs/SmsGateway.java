@@ -1,3 +1,4 @@
+// Stand-in for the SMS gateway that helper/OneWaySms calls: a small HTTP server on loopback.
 package com.beldafen.mobile.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the SMS gateway that helper/OneWaySms calls. /api.aspx answers a positive message id,
+ * /api.aspx answers a positive message id,
  * or -100 (no API username or password), -200 (bad sender id), -300 (bad mobile number), -600 (no
  * credit left); /bulkcredit.aspx answers the credit left. Each sent message costs one credit and is
  * kept as (mobile number, text). Binds a free port on 127.0.0.1: getPort() tells it, stop() stops it.

@@ -28,7 +28,7 @@ import java.util.List;
  * expanded and swiped flags are stored on each item as 1 or 0, so a recycled holder can be put
  * back in the right state on every bind.
  */
-public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SwipeItemTouchHelper.SwipeAdapter {
+public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Messages> items = new ArrayList<>();
     private List<Messages> items_swiped = new ArrayList<>();
 
@@ -321,7 +321,6 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Marks a swiped row so its bind hides the content and shows bt_undo.
      */
-    @Override
     public void onItemDismiss(int position) {
         items.get(position).swiped = 1;
         items_swiped.add(items.get(position));

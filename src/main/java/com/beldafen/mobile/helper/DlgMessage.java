@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.beldafen.mobile.R;
 
 /**
- * A message dialog with an icon, a title, a text and one button. The button dismisses the dialog
- * unless setCustomListener gives it another action.
+ * A message dialog with an icon, a title, a text and one button; setCustomListener sets what the
+ * button does.
  */
 public class DlgMessage {
     private Dialog dialog;
@@ -24,12 +24,6 @@ public class DlgMessage {
         ((ImageView) dialog.findViewById(R.id.dlg_icon)).setImageResource(icon);
         ((TextView) dialog.findViewById(R.id.dlg_title)).setText(title);
         ((TextView) dialog.findViewById(R.id.dlg_message)).setText(message);
-        setCustomListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
     }
 
     public void setCustomListener(View.OnClickListener listener) {

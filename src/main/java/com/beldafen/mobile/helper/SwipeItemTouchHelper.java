@@ -3,15 +3,13 @@ package com.beldafen.mobile.helper;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.beldafen.mobile.adapters.AdapterListSwipe;
+
 /**
  * Lets rows be swiped left or right (no dragging). A swipe is handed to the list's current
  * adapter, so one helper keeps working when the list gets a new adapter.
  */
 public class SwipeItemTouchHelper extends ItemTouchHelper.Callback {
-
-    public interface SwipeAdapter {
-        void onItemDismiss(int position);
-    }
 
     public interface TouchViewHolder {
         void onItemSelected();
@@ -31,7 +29,7 @@ public class SwipeItemTouchHelper extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        ((SwipeAdapter) viewHolder.getBindingAdapter()).onItemDismiss(viewHolder.getBindingAdapterPosition());
+        ((AdapterListSwipe) viewHolder.getBindingAdapter()).onItemDismiss(viewHolder.getBindingAdapterPosition());
     }
 
     @Override

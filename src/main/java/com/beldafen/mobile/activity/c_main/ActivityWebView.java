@@ -32,7 +32,6 @@ public class ActivityWebView extends AppCompatActivity {
         Tools.setSystemBarColor(this);
 
         WebView webView = findViewById(R.id.webview);
-        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
     }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Service or parts request for one of the user's units (extras "unit" and "module_type"). Stores
- * the request in cheryapp.service or cheryapp.parts, then a message linking to it, as FragMessages
+ * the request in Odoo's service or parts model, then a message linking to it, as FragMessages
  * reads them.
  */
 public class FormService extends AppCompatActivity {
