@@ -137,8 +137,6 @@ public class FormRedeem extends AppCompatActivity implements FragRewardItems.OnP
                             .replace(R.id.main_sv_container, fragDiscounts)
                             .commit();
                 } else {
-                    // current_points is passed only when the fragment is first created. A reused
-                    // fragment is not handed the newer balance here.
                     FragRewardItems fragRewardItems = new FragRewardItems("DISCOUNTS", current_points);
                     fragRewardItems.setOnPointsUpdateListener(this);
                     fragmentManager.beginTransaction()

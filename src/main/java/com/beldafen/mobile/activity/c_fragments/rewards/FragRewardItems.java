@@ -336,7 +336,7 @@ public class FragRewardItems extends Fragment {
                                 if(reward>0) {
 
                                     Map<String, Object> map1 = new HashMap<>();
-                                    map1.put("reward_points", current_points - item.points_required);
+                                    map1.put("reward_points", jsonObj.getInt("reward_points") - item.points_required);
 
                                     List<Object> list1 = new ArrayList<>();
                                     list1.add(Arrays.asList(Odoo.current_user.id));
