@@ -17,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -49,6 +50,14 @@ public abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Answers the activity's last permission request as a user who allows it (0 is PERMISSION_GRANTED). */
+    public static void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        idle();
     }
 
     /** The text of the Snackbar shown on the activity, or null. */
@@ -95,7 +104,7 @@ public abstract class AppTest {
         user.put("first_name", "Ana");
         user.put("last_name", "Reyes");
         user.put("email", email);
-        user.put("ccp", "63");
+        user.put("ccp", "+63");
         user.put("mobile", "9171234567");
         user.put("age", 30);
         user.put("gender", "Female");
@@ -108,8 +117,8 @@ public abstract class AppTest {
         Odoo.current_user.first_name = "Ana";
         Odoo.current_user.last_name = "Reyes";
         Odoo.current_user.email = email;
-        Odoo.current_user.ccp = "63";
-        Odoo.current_user.mobile = "639171234567";
+        Odoo.current_user.ccp = "+63";
+        Odoo.current_user.mobile = "+639171234567";
         Odoo.current_user.mobile_verified = mobileVerified;
         return Host.odoo.records("cheryapp.users").get(Host.odoo.records("cheryapp.users").size() - 1);
     }

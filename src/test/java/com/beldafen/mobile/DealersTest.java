@@ -44,7 +44,7 @@ public class DealersTest extends AppTest {
 
     @Test
     public void dealersListedSearchedAndContacted() throws Exception {
-        View screen = openDealers();
+        View screen = openDealers(false);
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(Arrays.asList("Cebu Mandaue", "Davao Lanang", "Makati Showroom", "Pampanga", "Quezon Avenue"), names(list));
         assertEquals("A. S. Fortuna Street Mandaue City", text(row(list, 0), R.id.address));
@@ -74,7 +74,7 @@ public class DealersTest extends AppTest {
 
     @Test
     public void nearbyKeepsDealersWithin100Km() throws Exception {
-        View screen = openDealers();
+        View screen = openDealers(true);
         fetch(screen, R.id.dealers_btn_nearby);
         // Makati Showroom (107 km), Cebu and Davao are left out
         assertEquals(Arrays.asList("Pampanga", "Quezon Avenue"), names(screen.findViewById(R.id.recyclerView)));
@@ -172,13 +172,18 @@ public class DealersTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
-    /** A signed-in customer opens Dealers from MainForm's drawer; returns the screen once listed. */
-    private static View openDealers() throws Exception {
+    /**
+     * A signed-in customer opens Dealers from MainForm's drawer; returns the screen once listed.
+     * With asked, the location is allowed only when Dealers asks for it.
+     */
+    private static View openDealers(boolean asked) throws Exception {
         signedIn(true);
         device();
+        if (asked) shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainForm main = Robolectric.buildActivity(MainForm.class).setup().get();
         main.findViewById(R.id.mdraw_chery).performClick();
         idle();
+        if (asked) allow(main);
         View screen = main.getSupportFragmentManager().findFragmentByTag("M_DEALERS").getView();
         waitFor(() -> screen.findViewById(R.id.dealers_btn_search).isEnabled());
         return screen;

@@ -135,7 +135,7 @@ public class ModelsTest extends AppTest {
         assertEquals(user.get("email"), mail.getRecipients(Message.RecipientType.CC)[0].toString());
         String body = body(mail);
         assertTrue(body.contains("NAME: Ana Reyes"));
-        assertTrue(body.contains("CONTACT: 639171234567"));
+        assertTrue(body.contains("CONTACT: +639171234567"));
         assertTrue(body.contains("MODEL: Tiggo 5X 1.5 Comfort CVT, crossover"));
         assertTrue(body.contains("DEALER: Pampanga"));
         assertTrue(body.contains("MESSAGES: Is the white one in stock?"));

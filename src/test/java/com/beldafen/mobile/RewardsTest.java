@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -122,8 +121,8 @@ public class RewardsTest extends AppTest {
         // a scanned QR code "CODE:..." comes back from QrCodeScanner as extra qr_code
         Host.odoo.create("cheryapp.rewards.codes", new HashMap<>(Map.of("code", "SCAN" + id, "code_desc", "Showroom visit",
                 "points", 25, "expiration_date", "2099-12-31", "is_valid", true, "multi_avail", false, "avail_count", 0, "max_avail", 1)));
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.rewards_btn_qr).performClick();
+        allow(main);
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(QrCodeScanner.class.getName(), scan.getComponent().getClassName());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "CODE:SCAN" + id));
@@ -166,11 +165,11 @@ public class RewardsTest extends AppTest {
     public void itemRedeemedForAClaimStubWithItsQrCode() throws Exception {
         Map<String, Object> user = signedIn(true);
         int id = (int) user.get("id");
-        user.put("reward_points", 200);
-        MainForm main = rewards("200");
+        user.put("reward_points", 330);
+        MainForm main = rewards("330");
         main.findViewById(R.id.rewards_btn_redeem).performClick();
         Intent redeem = shadowOf(main).getNextStartedActivity();
-        assertEquals(200, redeem.getIntExtra("current_points", 0));
+        assertEquals(330, redeem.getIntExtra("current_points", 0));
         FormRedeem form = Robolectric.buildActivity(FormRedeem.class, redeem).setup().get();
 
         // Rewards tab: the active physical items by code
@@ -180,8 +179,8 @@ public class RewardsTest extends AppTest {
         clickInDialog(R.id.lyt_redeem);
         assertEquals("Redeem Golf Umbrella ?", dialogText(android.R.id.message));
         assertEquals("SUCCESS", confirm());
-        assertEquals("Rewards (50 Points)", form.getSupportActionBar().getTitle());
-        assertEquals(50, user.get("reward_points"));
+        assertEquals("Rewards (180 Points)", form.getSupportActionBar().getTitle());
+        assertEquals(180, user.get("reward_points"));
         Map<String, Object> stub = records("cheryapp.rewards.stub", id).get(0);
         assertEquals(4, stub.get("rewards_list_id"));
         assertTrue(((String) stub.get("sec")).matches("[0-9a-f]{64}"));
@@ -189,13 +188,7 @@ public class RewardsTest extends AppTest {
         assertEquals(List.of("spent", "Golf Umbrella", 150), List.of(spent.get("trans_type"), spent.get("spent_in"), spent.get("points_earned_spent")));
         assertEquals(spent.get("id"), records("cheryapp.messages", id).get(0).get("link_id"));
 
-        // too few points left
         clickInDialog(R.id.dlg_button);
-        assertEquals(2, rows(form));
-        row(form, 1, R.id.lyt_parent).performClick();
-        clickInDialog(R.id.lyt_redeem);
-        assertEquals("FAILED", confirm());
-        assertEquals(1, records("cheryapp.rewards.stub", id).size());
 
         // Discounts tab
         BottomNavigationView tabs = form.findViewById(R.id.navigation);
@@ -203,11 +196,34 @@ public class RewardsTest extends AppTest {
         idle();
         assertEquals(2, rows(form));
         assertEquals("10% Off Parts", ((TextView) row(form, 0, R.id.name)).getText().toString());
+        row(form, 0, R.id.lyt_parent).performClick();
+        clickInDialog(R.id.lyt_redeem);
+        assertEquals("SUCCESS", confirm());
+        assertEquals(80, user.get("reward_points"));
+        clickInDialog(R.id.dlg_button);
+
+        // the Rewards tab again, reused: the Travel Mug takes the last 80 points
+        tabs.setSelectedItemId(R.id.navigation_rewards);
+        idle();
+        assertEquals(2, rows(form));
+        row(form, 0, R.id.lyt_parent).performClick();
+        clickInDialog(R.id.lyt_redeem);
+        assertEquals("SUCCESS", confirm());
+        assertEquals("Rewards (0 Points)", form.getSupportActionBar().getTitle());
+        assertEquals(0, user.get("reward_points"));
+
+        // too few points left
+        clickInDialog(R.id.dlg_button);
+        assertEquals(2, rows(form));
+        row(form, 1, R.id.lyt_parent).performClick();
+        clickInDialog(R.id.lyt_redeem);
+        assertEquals("FAILED", confirm());
+        assertEquals(3, records("cheryapp.rewards.stub", id).size());
 
         // Stubs tab: the stub opens FormClaimQR with its QR code
         tabs.setSelectedItemId(R.id.navigation_stubs);
         idle();
-        assertEquals(1, rows(form));
+        assertEquals(3, rows(form));
         assertEquals("UNCLAIMED", ((TextView) row(form, 0, R.id.status)).getText().toString());
         row(form, 0, R.id.lyt_parent).performClick();
         clickInDialog(R.id.lyt_claim);

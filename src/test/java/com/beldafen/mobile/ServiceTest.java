@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -27,7 +26,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,8 +53,8 @@ public class ServiceTest extends AppTest {
         assertEquals(Arrays.asList("LVVDB21B3PD000101", "TIGGO 8", "1.6T LUXURY DCT", "Pearl White", 1, user.get("email")),
                 Arrays.asList(added.get("vin"), added.get("model"), added.get("sub_model"), added.get("color"), added.get("lot_id"), added.get("email")));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.service_btn_qr).performClick();
+        allow(main);
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(QrCodeScanner.class.getName(), scan.getComponent().getClassName());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "VIN:LVVDC11B1PD000303"));

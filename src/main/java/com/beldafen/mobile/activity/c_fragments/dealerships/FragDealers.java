@@ -77,7 +77,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                 current_location = new LatLng(location.getLatitude(), location.getLongitude());
             }
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1337);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1337);
 
         }
 
@@ -343,7 +343,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                                 startActivity(i);
 
                             } else {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1337);
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1337);
                             }
                         }
                     });

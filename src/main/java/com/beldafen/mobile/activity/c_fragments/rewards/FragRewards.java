@@ -129,7 +129,7 @@ public class FragRewards extends Fragment {
                         Intent intent = new Intent(getActivity(), QrCodeScanner.class);
                         startActivityForResult(intent, 111);
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1337);
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 1337);
                     }
 
                 }

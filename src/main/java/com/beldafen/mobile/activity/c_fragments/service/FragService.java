@@ -220,7 +220,7 @@ public class FragService extends Fragment {
                         Intent i = new Intent(getActivity(), QrCodeScanner.class);
                         startActivityForResult(i, 111);
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.CAMERA }, 1337);
+                        requestPermissions(new String[] { Manifest.permission.CAMERA }, 1337);
                     }
                 }
             }
