@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.beldafen.mobile.activity.c_main.FormAbout;
 import com.beldafen.mobile.activity.c_main.FormPrivacy;
 import com.beldafen.mobile.activity.c_main.MainForm;
+import com.beldafen.mobile.helper.Odoo;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -69,11 +70,12 @@ public class ProfileTest extends AppTest {
         assertEquals(List.of("Ana", "Reyes", "9171234567", "30", "Female"), List.of(text(main, R.id.txt_first_name),
                 text(main, R.id.txt_last_name), text(main, R.id.txt_mobile), text(main, R.id.txt_age), text(main, R.id.txt_gender)));
         type(main, R.id.txt_address, "34 Mabini St, Cebu City");
-        type(main, R.id.txt_mobile, "09181234567");
         click(main, R.id.btn_submit);
         assertEquals("SUCCESS", confirm());
-        assertEquals(List.of("34 MABINI ST, CEBU CITY", "ANA", "9181234567", "+63", 30, email), List.of(user.get("address"),
-                user.get("first_name"), user.get("mobile"), user.get("ccp"), user.get("age"), user.get("email")));
+        // the same country code and number stay verified
+        assertEquals(List.of("34 MABINI ST, CEBU CITY", "ANA", "9171234567", "+63", 30, email, true), List.of(user.get("address"),
+                user.get("first_name"), user.get("mobile"), user.get("ccp"), user.get("age"), user.get("email"), user.get("mobile_verified")));
+        assertTrue(Odoo.current_user.mobile_verified);
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_button).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         click(main, R.id.btn_back);
@@ -93,6 +95,22 @@ public class ProfileTest extends AppTest {
         assertEquals(FormAbout.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         click(main, R.id.prof_notifications);
         assertEquals(FormPrivacy.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newMobileNumberIsVerifiedAgain() throws Exception {
+        Map<String, Object> user = signedIn(true);
+        MainForm main = profile();
+        click(main, R.id.prof_personal);
+        waitFor(() -> text(main, R.id.txt_address).length() > 0);
+        type(main, R.id.txt_mobile, "09181234567");
+        click(main, R.id.btn_submit);
+        // Yes; the form then reloads over the SUCCESS dialog
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> Boolean.FALSE.equals(user.get("mobile_verified")) && !Odoo.current_user.mobile_verified);
+        assertEquals("9181234567", user.get("mobile"));
+        // the number every verification SMS goes to: country code and the new number
+        assertEquals("+639181234567", Odoo.current_user.mobile);
     }
 
     @Test

@@ -319,6 +319,8 @@ public class FragProfilePersonal extends Fragment {
             protected void onPostExecute(Object o) {
                 dlg.dismiss();
                 if(o.equals(true)) {
+                    if(for_verified_update)
+                        new AsyncUnverified().execute();
 
                     DlgMessage message = new DlgMessage(getActivity(),"SUCCESS",
                             "Personal Information has been Updated", false, R.drawable.ic_verified_user);
@@ -375,7 +377,7 @@ public class FragProfilePersonal extends Fragment {
                         criteria.add(update_list);
 
                         if (odoo.update("cheryapp.users", criteria)) {
-                            if(Odoo.current_user.ccp != newUser.ccp || Odoo.current_user.mobile != newUser.mobile)
+                            if(!newUser.ccp.equals(Odoo.current_user.ccp) || !(newUser.ccp + newUser.mobile).equals(Odoo.current_user.mobile))
                                 for_verified_update = true;
                             Odoo.current_user.address = newUser.address;
                             Odoo.current_user.age = newUser.age;
@@ -384,7 +386,7 @@ public class FragProfilePersonal extends Fragment {
                             Odoo.current_user.first_name = newUser.first_name;
                             Odoo.current_user.gender = newUser.gender;
                             Odoo.current_user.last_name = newUser.last_name;
-                            Odoo.current_user.mobile = newUser.mobile;
+                            Odoo.current_user.mobile = newUser.ccp + newUser.mobile;
                             Odoo.current_user.country = newUser.country;
                         }
                         result = true;
