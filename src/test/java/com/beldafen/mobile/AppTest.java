@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +33,9 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
+        // Material's SnackbarManager outlives a test; a Snackbar still current from an earlier test
+        // would hold back this test's Snackbars, as a fresh app process would not.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         Host.start();
         Odoo.init();
         idle();
