@@ -155,6 +155,23 @@ public class MainTest extends AppTest {
     }
 
     @Test
+    public void rightCodeWithServerDownFailsAndStaysUnverified() throws Exception {
+        Map<String, Object> user = signedIn(false);
+        String url = Odoo.url;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Odoo.url = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        try {
+            verify(verifyScreen("4821"), "4821");
+            waitFor(() -> dialogText(R.id.dlg_title) != null);
+            assertEquals("FAILED", dialogText(R.id.dlg_title));
+            assertEquals(false, user.get("mobile_verified"));
+        } finally {
+            Odoo.url = url;
+        }
+    }
+
+    @Test
     public void wrongCodeFailsAndResendSendsNewCode() throws Exception {
         Map<String, Object> user = signedIn(false);
         FormVerifyPhone screen = verifyScreen("4821");

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,8 +16,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldafen.mobile.activity.c_main.MainForm;
+import com.beldafen.mobile.adapters.AdapterListSwipe;
 import com.beldafen.mobile.helper.SwipeItemTouchHelper;
 import com.beldafen.mobile.model.Messages;
+import com.beldafen.mobile.model.News;
+import com.beldafen.mobile.model.RewardItem;
 import com.beldafen.mobile.model.RewardStub;
 
 import org.junit.Test;
@@ -115,7 +119,26 @@ public class MessagesTest extends AppTest {
         assertEquals("Service", text(list, 0, R.id.category));
     }
 
-    /** RewardItem is left out: its Parcel constructor reads an app drawable through Resources.getSystem(), which throws. */
+    @Test
+    public void recycledRowShowsOnlyItsOwnLabelsStatusAndDate() {
+        Messages reward = new Messages(), drive = new Messages(), unscheduled = new Messages();
+        reward.category = "rewards";
+        reward.status = "earn";
+        drive.category = unscheduled.category = "testdrive";
+        drive.status = unscheduled.status = "pending";
+        drive.scheduled_on = "2024-05-03 10:00";
+        FrameLayout parent = new FrameLayout(Robolectric.buildActivity(MainForm.class).get());
+        AdapterListSwipe adapter = new AdapterListSwipe(parent.getContext(), Arrays.asList(reward, drive, unscheduled), 0);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("Model:", text(holder.itemView, R.id.lbl_model));
+        assertEquals("Dealer:", text(holder.itemView, R.id.lbl_dealer));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.lyt_status).getVisibility());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals("", text(holder.itemView, R.id.scheduled_on));
+    }
+
     @Test
     public void parcelableModelsRoundTrip() {
         Messages message = new Messages();
@@ -155,6 +178,13 @@ public class MessagesTest extends AppTest {
         assertEquals(Arrays.asList(3, "2024-06-01", "2024-06-09", "9f86d081", 4, "4", 1, "Golf Umbrella", 21),
                 Arrays.asList(stubCopy.id, stubCopy.date_redeemed, stubCopy.date_claimed, stubCopy.sec, stubCopy.rewards_id,
                         stubCopy.rewards_code, stubCopy.claimed, stubCopy.name, stubCopy.user_id));
+
+        RewardItem item = new RewardItem();
+        item.name = "Golf Umbrella";
+        News news = new News();
+        news.title = "New showroom opens in Davao";
+        assertEquals("Golf Umbrella", roundTrip(item, RewardItem.CREATOR).name);
+        assertEquals("New showroom opens in Davao", roundTrip(news, News.CREATOR).title);
     }
 
     private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {

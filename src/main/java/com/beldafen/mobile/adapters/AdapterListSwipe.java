@@ -140,7 +140,12 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             final Messages message = items.get(position);
 
             // Visibility is set explicitly in each branch because holders are reused from earlier
-            // bindings of other categories.
+            // bindings of other categories. The labels, status row and date that only some
+            // categories change are put back first.
+            viewHolder.lbl_model.setText("Model:");
+            viewHolder.lbl_dealer.setText("Dealer:");
+            viewHolder.lyt_status.setVisibility(View.VISIBLE);
+            viewHolder.scheduled_on.setText("");
             if (message.category.equals("testdrive")){
                 viewHolder.category.setText("Test Drive");
                 Drawable drawable = ctx.getResources().getDrawable(R.drawable.ic_drive_eta_black_24dp);

@@ -111,7 +111,7 @@ public class Odoo {
             params.add(method);
 
             if(domain.size()>0){
-                //domain = [["id", "=", "1"],["cost", ">", "100"]]
+                //positional arguments wrapping the domain = [[["id", "=", "1"],["cost", ">", "100"]]]
                 params.add(domain);
             }else{
                 //domain = []

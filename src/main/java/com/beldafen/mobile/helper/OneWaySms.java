@@ -82,6 +82,7 @@ public class OneWaySms {
             }
 
         } catch (IOException | NumberFormatException ex) {
+            messageError = "Unknown Error";
             ex.printStackTrace();
         } finally {
             if (oc != null) {
@@ -153,6 +154,7 @@ public class OneWaySms {
             }
 
         } catch (IOException | NumberFormatException ex) {
+            messageError = "Unknown Error";
             Logger.getLogger("global").log(Level.SEVERE, null, ex);
         } finally {
             if (oc != null) {

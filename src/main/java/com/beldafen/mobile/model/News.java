@@ -1,13 +1,8 @@
 package com.beldafen.mobile.model;
 
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import androidx.core.content.res.ResourcesCompat;
-
-import com.beldafen.mobile.R;
 
 /**
  * Parcelable news item. Only the image source string imageSrc goes into the parcel; the Drawable
@@ -27,7 +22,7 @@ public class News implements Parcelable {
 
     /**
      * Reads imageSrc, title, category, date and articleSrc, matching writeToParcel. The image is
-     * assigned here instead of being read from the parcel.
+     * not in the parcel, and the system resources hold no app drawable, so image stays null.
      */
     public News(Parcel in) {
         imageSrc = in.readString();
@@ -35,7 +30,6 @@ public class News implements Parcelable {
         category = in.readString();
         date = in.readString();
         articleSrc = in.readString();
-        image = ResourcesCompat.getDrawable(Resources.getSystem(), R.drawable.image_12, null);
     }
 
     public static final Creator<News> CREATOR = new Creator<News>() {

@@ -1,13 +1,8 @@
 package com.beldafen.mobile.model;
 
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import androidx.core.content.res.ResourcesCompat;
-
-import com.beldafen.mobile.R;
 
 /**
  * is_digital is an int, not a boolean, both in the field and in the parcel.
@@ -28,14 +23,13 @@ public class RewardItem implements Parcelable {
 
     /**
      * Reads id, code, description, category, is_digital, points_required and name, the same order
-     * writeToParcel uses. The image assignment between the reads consumes nothing from the parcel,
-     * so moving it does not affect the order.
+     * writeToParcel uses. The image is not in the parcel, and the system resources hold no app
+     * drawable, so image stays null.
      */
     public RewardItem(Parcel in) {
         id = in.readInt();
         code = in.readString();
         description = in.readString();
-        image = ResourcesCompat.getDrawable(Resources.getSystem(), R.drawable.image_12, null);
         category = in.readString();
         is_digital = in.readInt();
         points_required = in.readInt();

@@ -95,6 +95,17 @@ public class FormVerifyPhone extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            if(result.equals(false)) {
+                final DlgMessage dlg = new DlgMessage(FormVerifyPhone.this, "FAILED", "Unable to verify your account. Please check your connection and try again.", false, R.drawable.ic_error_outline);
+                dlg.setCustomListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dlg.getDialog().dismiss();
+                    }
+                });
+                dlg.showCustomDialog();
+                return;
+            }
             final DlgMessage dlg = new DlgMessage(FormVerifyPhone.this, "SUCCESS", "Your Account has successfully been verified. You may now use all the app features and services.", false, R.drawable.ic_verified_user);
             dlg.setCustomListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +136,7 @@ public class FormVerifyPhone extends AppCompatActivity {
                 if(result) {
                     Odoo.current_user.mobile_verified = true;
                 }
-                done = true;
+                done = result;
             }
 
             return done;

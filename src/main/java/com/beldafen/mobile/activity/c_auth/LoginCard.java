@@ -176,6 +176,8 @@ public class LoginCard extends AppCompatActivity {
                                             if (si_remember_me.isChecked()) {
                                                 SharedPref sharedPref = new SharedPref();
                                                 sharedPref.save(getApplicationContext(), "com.beldafen.mobile.username", si_email.getText().toString());
+                                            } else {
+                                                new SharedPref().save(getApplicationContext(), "com.beldafen.mobile.username", "");
                                             }
                                             // Odoo.email is set before MainForm starts.
                                             Odoo.email = si_email.getText().toString();
