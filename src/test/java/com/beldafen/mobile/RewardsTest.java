@@ -1,11 +1,13 @@
 package com.beldafen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -29,6 +31,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -118,9 +122,19 @@ public class RewardsTest extends AppTest {
         Map<String, Object> message = records("cheryapp.messages", id).get(0);
         assertEquals(List.of("rewards", reward.get("id")), List.of(message.get("category"), message.get("link_id")));
 
+        // points earned elsewhere after the screen loaded: the next code's points go on top of them
+        user.put("reward_points", 100);
         // a scanned QR code "CODE:..." comes back from QrCodeScanner as extra qr_code
         Host.odoo.create("cheryapp.rewards.codes", new HashMap<>(Map.of("code", "SCAN" + id, "code_desc", "Showroom visit",
                 "points", 25, "expiration_date", "2099-12-31", "is_valid", true, "multi_avail", false, "avail_count", 0, "max_avail", 1)));
+        main.findViewById(R.id.rewards_btn_qr).performClick();
+        // a user who denies the camera is not asked again until the next tap
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED}));
+        idle();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
         main.findViewById(R.id.rewards_btn_qr).performClick();
         allow(main);
         Intent scan = shadowOf(main).getNextStartedActivity();
@@ -128,7 +142,7 @@ public class RewardsTest extends AppTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_code", "CODE:SCAN" + id));
         idle();
         assertEquals("SUCCESS", confirm());
-        assertEquals(115, user.get("reward_points"));
+        assertEquals(125, user.get("reward_points"));
     }
 
     @Test
@@ -170,7 +184,10 @@ public class RewardsTest extends AppTest {
         main.findViewById(R.id.rewards_btn_redeem).performClick();
         Intent redeem = shadowOf(main).getNextStartedActivity();
         assertEquals(330, redeem.getIntExtra("current_points", 0));
-        FormRedeem form = Robolectric.buildActivity(FormRedeem.class, redeem).setup().get();
+        ActivityController<FormRedeem> opened = Robolectric.buildActivity(FormRedeem.class, redeem).setup();
+        assertEquals(2, rows(opened.get()));
+        // turned: the system makes the tab's fragment again and hands it its saved state
+        FormRedeem form = opened.recreate().get();
 
         // Rewards tab: the active physical items by code
         assertEquals(2, rows(form));
@@ -220,10 +237,12 @@ public class RewardsTest extends AppTest {
         assertEquals("FAILED", confirm());
         assertEquals(3, records("cheryapp.rewards.stub", id).size());
 
-        // Stubs tab: the stub opens FormClaimQR with its QR code
+        // Stubs tab: a stub whose item link is unset in Odoo is left out, the ones after it stay;
+        // the stub opens FormClaimQR with its QR code
+        records("cheryapp.rewards.stub", id).get(1).put("rewards_list_id", false);
         tabs.setSelectedItemId(R.id.navigation_stubs);
         idle();
-        assertEquals(3, rows(form));
+        assertEquals(2, rows(form));
         assertEquals("UNCLAIMED", ((TextView) row(form, 0, R.id.status)).getText().toString());
         row(form, 0, R.id.lyt_parent).performClick();
         clickInDialog(R.id.lyt_claim);

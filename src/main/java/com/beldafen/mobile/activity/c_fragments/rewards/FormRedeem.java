@@ -133,6 +133,7 @@ public class FormRedeem extends AppCompatActivity implements FragRewardItems.OnP
             case "DISCOUNTS":
                 Fragment fragDiscounts = fragmentManager.findFragmentByTag("REDEEM_DISCOUNTS");
                 if(fragDiscounts!=null) {
+                    ((FragRewardItems) fragDiscounts).setOnPointsUpdateListener(this);
                     fragmentManager.beginTransaction()
                             .replace(R.id.main_sv_container, fragDiscounts)
                             .commit();
@@ -149,6 +150,7 @@ public class FormRedeem extends AppCompatActivity implements FragRewardItems.OnP
             case "REWARDS":
                 Fragment fragRewards = fragmentManager.findFragmentByTag("REDEEM_REWARDS");
                 if(fragRewards!=null) {
+                    ((FragRewardItems) fragRewards).setOnPointsUpdateListener(this);
                     fragmentManager.beginTransaction()
                             .replace(R.id.main_sv_container, fragRewards)
                             .commit();
@@ -210,7 +212,7 @@ public class FormRedeem extends AppCompatActivity implements FragRewardItems.OnP
     @Override
     public void onPointsUpdate(int updated_points) {
         current_points = current_points - updated_points;
-        actionBar.setTitle("Rewards" +" ("+current_points+" Points)");
+        actionBar.setTitle(navigation.getMenu().findItem(navigation.getSelectedItemId()).getTitle() +" ("+current_points+" Points)");
     }
 
 }

@@ -69,9 +69,16 @@ public class FragRewardItems extends Fragment {
     private String fragType = "";
     private int current_points = 0;
 
+    public FragRewardItems() {
+    }
+
     public FragRewardItems(String type, int points) {
         this.fragType = type;
         this.current_points = points;
+        // the type is kept in the arguments, which a fragment made again after a rotation gets back
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        setArguments(args);
         System.err.println(points);
     }
 
@@ -88,6 +95,9 @@ public class FragRewardItems extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            fragType = getArguments().getString("type");
+        }
         if (savedInstanceState != null) {
             rewarditems = savedInstanceState.getParcelableArrayList("rewarditems");
         }
@@ -405,6 +415,7 @@ public class FragRewardItems extends Fragment {
 
     private class AsyncFetchItems extends AsyncTask<Object, Object, Object> {
         String filter = "";
+        ArrayList<RewardItem> items;
 
         public AsyncFetchItems(String filter) {
             this.filter = filter;
@@ -420,6 +431,7 @@ public class FragRewardItems extends Fragment {
 
         @Override
         protected void onPostExecute(Object success) {
+            rewarditems = items;
             if (success.equals(Boolean.valueOf(true))) {
                 if (rewarditems.size() > 0) {
                     ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.VISIBLE);
@@ -471,7 +483,7 @@ public class FragRewardItems extends Fragment {
         protected Object doInBackground(Object[] parameters) {
             Odoo odoo = new Odoo(Odoo.url);
             boolean resp = false;
-            rewarditems = new ArrayList<>();
+            items = new ArrayList<>();
 
             if (Odoo.ready) {
                 //query active reward items of this category
@@ -531,11 +543,10 @@ public class FragRewardItems extends Fragment {
                         }
 
 
-                        rewarditems.add(reward);
+                        items.add(reward);
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        break;
                     }
                 }
 

@@ -306,7 +306,7 @@ public class FragRewards extends Fragment {
                         alertDialog.setMessage("Process Reward Code?");
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new AsyncAddCode(data.getStringExtra("qr_code").trim().toUpperCase().replaceAll("CODE:", "")).execute();
+                                        new AsyncAddCode(data.getStringExtra("qr_code").trim().replaceAll("(?i)CODE:", "").trim()).execute();
                                     }
                                 }
 
@@ -339,8 +339,6 @@ public class FragRewards extends Fragment {
                 if (permission.equals(android.Manifest.permission.CAMERA)) {
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         startActivityForResult(new Intent(getActivity(), QrCodeScanner.class), 111);
-                    } else {
-                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 1337);
                     }
                 }
             }
@@ -405,6 +403,12 @@ public class FragRewards extends Fragment {
                             int points = data.getInt("points");
                             String code_desc = data.getString("code_desc");
 
+                            // the balance as Odoo holds it now, which the code's points are added to
+                            ArrayList<List> user_domain = new ArrayList<>();
+                            user_domain.add(Arrays.asList(Arrays.asList("id", "=", Odoo.current_user.id)));
+                            Object[] user_data = odoo.fetch("cheryapp.users", "search_read", user_domain, Arrays.asList("reward_points"), 0, 0);
+                            int reward_points = new JSONObject(gson.toJson(user_data[0])).getInt("reward_points");
+
                             Calendar cal_exp = Calendar.getInstance();
                             Calendar cal_now = Calendar.getInstance();
 
@@ -437,7 +441,7 @@ public class FragRewards extends Fragment {
                                             if(check_dataArray.length < 1){
                                                 HashMap<Object, Object> in_data = new HashMap<>();
 
-                                                in_data.put("reward_points", current_points + points);
+                                                in_data.put("reward_points", reward_points + points);
                                                 ArrayList<Object> store_data = new ArrayList<>();
                                                 store_data.add(Arrays.asList(Odoo.current_user.id));
                                                 store_data.add(in_data);
@@ -505,7 +509,7 @@ public class FragRewards extends Fragment {
                                         if(check_dataArray.length < 1){
                                             HashMap<Object, Object> in_data = new HashMap<>();
 
-                                            in_data.put("reward_points", current_points + points);
+                                            in_data.put("reward_points", reward_points + points);
                                             ArrayList<Object> store_data = new ArrayList<>();
                                             store_data.add(Arrays.asList(Odoo.current_user.id));
                                             store_data.add(in_data);
@@ -653,6 +657,7 @@ public class FragRewards extends Fragment {
                         current_points = data.getInt("reward_points");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        status = false;
                         break;
                     }
                 }

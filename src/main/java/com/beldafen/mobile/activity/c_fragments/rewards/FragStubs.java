@@ -205,6 +205,7 @@ public class FragStubs extends Fragment {
 
     private class AsyncFetchItems extends AsyncTask<Object, Object, Object> {
         String filter = "";
+        ArrayList<RewardStub> stubs;
 
         public AsyncFetchItems(String filter) {
             this.filter = filter;
@@ -220,6 +221,7 @@ public class FragStubs extends Fragment {
 
         @Override
         protected void onPostExecute(Object o) {
+            rewardstubs = stubs;
             if (o.equals(true)) {
                 if (rewardstubs.size() > 0) {
                     ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.VISIBLE);
@@ -257,7 +259,7 @@ public class FragStubs extends Fragment {
         @Override
         protected Object doInBackground(Object[] objects) {
             Odoo odoo = new Odoo(Odoo.url);
-            rewardstubs = new ArrayList<>();
+            stubs = new ArrayList<>();
             if (Odoo.ready) {
                 ArrayList domain = new ArrayList();
                 if (this.filter.trim().length() > 0) {
@@ -290,11 +292,9 @@ public class FragStubs extends Fragment {
                         rc.sec =  objJson.getString("sec");
                         rc.name = objJson.getJSONArray("rewards_list_id").get(1).toString();
                         rc.user_id =  Integer.valueOf(objJson.getJSONArray("user_id").get(0).toString());
-                        rewardstubs.add(rc);
+                        stubs.add(rc);
                     } catch (Exception e) {
-                        // stop at the first unreadable record, keeping the stubs read so far
                         e.printStackTrace();
-                        break;
                     }
                 }
                 return true;
