@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -111,6 +112,46 @@ public class ProfileTest extends AppTest {
         assertEquals("9181234567", user.get("mobile"));
         // the number every verification SMS goes to: country code and the new number
         assertEquals("+639181234567", Odoo.current_user.mobile);
+    }
+
+    @Test
+    public void formWithoutItsRecordOpensAgePickerAndReportsRefusedSave() throws Exception {
+        Map<String, Object> user = signedIn(true);
+        MainForm main = profile();
+        List<Map<String, Object>> users = Host.odoo.records("cheryapp.users");
+        // the user's record gone from the server: the form cannot load, its age stays empty
+        users.remove(user);
+        click(main, R.id.prof_personal);
+        waitFor(() -> "Unable to Get Data From Server".equals(snackbar(main)));
+        click(main, R.id.txt_age);
+        assertEquals("Age", dialogText(androidx.appcompat.R.id.alertTitle));
+        ShadowDialog.getLatestDialog().dismiss();
+        // the form loaded, then the record gone: the server refuses the write
+        users.add(user);
+        click(main, R.id.btn_back);
+        click(main, R.id.prof_personal);
+        waitFor(() -> text(main, R.id.txt_address).length() > 0);
+        users.remove(user);
+        click(main, R.id.btn_submit);
+        assertEquals("UPDATE FAILED", confirm());
+    }
+
+    @Test
+    public void profileKeepsTitleOnResumeAndNameOnRecreation() throws Exception {
+        signedIn(true);
+        ActivityController<MainForm> screen = Robolectric.buildActivity(MainForm.class).setup();
+        waitFor(() -> text(screen.get(), R.id.mdraw_username).length() > 0);
+        click(screen.get(), R.id.mdraw_profile);
+        click(screen.get(), R.id.prof_personal);
+        // a resume brings back the settings menu, and its title
+        screen.pause().resume();
+        idle();
+        assertEquals("SETTINGS", text(screen.get(), R.id.prof_master_heading));
+        // recreated, the profile comes back with its name
+        screen.recreate();
+        idle();
+        click(screen.get(), R.id.mdraw_profile);
+        assertEquals("Ana", text(screen.get(), R.id.prof_username));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class FragHome extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // A non-empty restored list is shown directly with no network call. Otherwise a fresh list
-        // is created and filled by AsyncFetchNews.
+        // is created and AsyncFetchNews fetches the articles.
         if (articles != null) {
             if (articles.size() > 0) {
                 ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class FragHome extends Fragment {
                     }
                 });
             } else {
-                // AsyncFetchNews appends into articles, so it must start from an empty list.
+                // articles stays empty until a successful AsyncFetchNews hands it the fetched list.
                 articles = new ArrayList<>();
                 new AsyncFetchNews().execute();
             }
@@ -131,10 +131,12 @@ public class FragHome extends Fragment {
     }
 
     /**
-     * Runs the search_read in the background, appends each parsed record to articles and returns a
-     * Boolean for onPostExecute.
+     * Runs the search_read in the background, appends each parsed record to its own list and returns a
+     * Boolean for onPostExecute, which hands that list to articles on success.
      */
     private class AsyncFetchNews extends AsyncTask<Object, Object, Object> {
+        private ArrayList<News> fetched = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.GONE);
@@ -198,13 +200,13 @@ public class FragHome extends Fragment {
                             news.image = getActivity().getResources().getDrawable(R.drawable.image_12);
                         }
 
-                        articles.add(news);
+                        fetched.add(news);
 
                         status = true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // One unreadable record ends the whole fetch as a failure. Records added
-                        // before it remain in articles.
+                        // One unreadable record ends the whole fetch as a failure, and articles
+                        // gets none of the records added before it.
                         return false;
                     }
                 }
@@ -220,6 +222,7 @@ public class FragHome extends Fragment {
         protected void onPostExecute(Object obj) {
             // obj is the Boolean from doInBackground, and true autoboxes for the comparison.
             if (obj.equals(true)) {
+                articles = fetched;
                 ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.VISIBLE);
                 ((LinearLayout) parentView.findViewById(R.id.error_home)).setVisibility(View.GONE);
 

@@ -34,7 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the current user's messages, filtered by the category chosen in spin_category. Every load
- * runs through AsyncFetchMessages, which refills the shared messages field.
+ * runs through AsyncFetchMessages, which fills a list of its own and hands it to the messages field
+ * on the main thread.
  */
 public class FragMessages extends Fragment {
     private  View parentView;
@@ -79,6 +80,7 @@ public class FragMessages extends Fragment {
          * user is fetched.
          */
         String filter = "";
+        ArrayList<Messages> fetched;
         public  AsyncFetchMessages(String filt){
             this.filter = filt;
         }
@@ -90,14 +92,15 @@ public class FragMessages extends Fragment {
             parentView.findViewById(R.id.error_messages).setVisibility(View.VISIBLE);
             ((TextView) parentView.findViewById(R.id.error_messages_message1)).setText("Updating Messages");
             ((TextView) parentView.findViewById(R.id.error_messages_message2)).setText("Please Wait...");
+            parentView.findViewById(R.id.error_messages_progress).setVisibility(View.VISIBLE);
         }
         @Override
         protected Object doInBackground(Object[] objects) {
             Odoo odoo = new Odoo(Odoo.url);
             Boolean success = false;
-            // Starts a new list on every run, so onPostExecute sees only the records read by this
-            // run.
-            messages = new ArrayList<>();
+            // Starts a new list on every run, so onPostExecute hands messages only the records read
+            // by this run.
+            fetched = new ArrayList<>();
             // If Odoo.ready is false, nothing is fetched and false is returned, which leads to the
             // "Unable to Load Messages" panel.
             if(Odoo.ready){
@@ -142,7 +145,7 @@ public class FragMessages extends Fragment {
                         JSONObject jsonMessage = new JSONObject(json3);
                         Messages msg = new Messages();
                         // getString and getInt throw if the key is missing. That throw is handled
-                        // by the outer catch, which stops reading further messages.
+                        // by the outer catch, which skips this message.
                         msg.category = jsonMessage.getString("category");
                         msg.msg_id = jsonMessage.getInt("id");
                         msg.link_id = jsonMessage.getInt("link_id");
@@ -456,13 +459,11 @@ public class FragMessages extends Fragment {
                         }
                         // The message is added even when its linked lookup returned no records. In
                         // that case only id, link_id and category were set from the server.
-                        messages.add(msg);
+                        fetched.add(msg);
                     } catch(Exception e){
                         e.printStackTrace();
-                        // A failure while reading one message ends the loop but still reports
-                        // success. Messages read before it are shown, and the rest are dropped.
+                        // A failure while reading one message skips it and still reports success.
                         success = true;
-                        break;
                     }
                 }
             }
@@ -470,6 +471,7 @@ public class FragMessages extends Fragment {
         }
         @Override
         protected void onPostExecute(Object result){
+            messages = fetched;
             if (result.equals(true)) {
                 if (messages.size() > 0) {
                     parentView.findViewById(R.id.recyclerView).setVisibility(View.VISIBLE);
@@ -502,7 +504,7 @@ public class FragMessages extends Fragment {
                     ((TextView) parentView.findViewById(R.id.error_messages_message1)).setText("No Messages Found");
                     ((TextView) parentView.findViewById(R.id.error_messages_message2)).setText("");
                     // The progress view is hidden only in the empty and failure branches.
-                    // onPreExecute never shows it again.
+                    // onPreExecute shows it again.
                     parentView.findViewById(R.id.error_messages_progress).setVisibility(View.GONE);
                 }
             }

@@ -27,11 +27,19 @@ public class FragProfile extends Fragment implements FragProfileMain.onProfileIt
     private CircularImageView profile_pic;
     private String name = "";
     private TextView txt_header;
+
+    public FragProfile() {
+    }
+
     /**
-     * The name is kept in a field and shown in prof_username when the view is created.
+     * The name is kept in a field and in the arguments, which a recreated fragment gets back, and
+     * shown in prof_username when the view is created.
      */
     public FragProfile(String name) {
         this.name = name;
+        Bundle args = new Bundle();
+        args.putString("name", name);
+        setArguments(args);
     }
 
 
@@ -45,6 +53,8 @@ public class FragProfile extends Fragment implements FragProfileMain.onProfileIt
         initComponent();
 
         TextView prof_username = parentView.findViewById(R.id.prof_username);
+        if(getArguments() != null)
+            name = getArguments().getString("name");
         prof_username.setText(name);
         return view;
     }
@@ -52,6 +62,7 @@ public class FragProfile extends Fragment implements FragProfileMain.onProfileIt
     @Override
     public void onResume() {
         super.onResume();
+        txt_header.setText("SETTINGS");
         // A child still held under the "P_MAIN" tag is reused without a new back stack entry. Only
         // a newly created one is tagged and pushed, so repeated resumes do not pile up entries.
         Fragment myfragment = getChildFragmentManager().findFragmentByTag("P_MAIN");

@@ -88,7 +88,7 @@ public class FragProfilePersonal extends Fragment {
                         protected Object doInBackground(Object[] objects) {
                             OneWaySms oneWaySms = new OneWaySms("YOUR_API_USERNAME","YOUR_API_PASSWORD");
                             ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
-                            if (oneWaySms.sendMessage("Chery Auto PH Verification Code: "+ver_code, "CheryAutoPh", "+" + mobile_num))
+                            if (oneWaySms.sendMessage("Chery Auto PH Verification Code: "+ver_code, "CheryAutoPh", mobile_num))
                                 return true;
                             return false;
                         }
@@ -183,11 +183,11 @@ public class FragProfilePersonal extends Fragment {
 
                                         if(obj.getBoolean("mobile_verified")) {
                                             Drawable d = parentView.getResources().getDrawable(R.drawable.verified);
-                                            verified.setCompoundDrawables( d, null,null,null);
+                                            verified.setCompoundDrawablesWithIntrinsicBounds( d, null,null,null);
                                             Odoo.current_user.mobile_verified = true;
                                         } else {
                                             Drawable d = parentView.getResources().getDrawable(R.drawable.not_verified);
-                                            verified.setCompoundDrawables( d, null,null,null);
+                                            verified.setCompoundDrawablesWithIntrinsicBounds( d, null,null,null);
                                             Odoo.current_user.mobile_verified = false;
                                         }
 
@@ -388,8 +388,8 @@ public class FragProfilePersonal extends Fragment {
                             Odoo.current_user.last_name = newUser.last_name;
                             Odoo.current_user.mobile = newUser.ccp + newUser.mobile;
                             Odoo.current_user.country = newUser.country;
+                            result = true;
                         }
-                        result = true;
                     }
 
                 } catch (Exception e) {
@@ -413,7 +413,8 @@ public class FragProfilePersonal extends Fragment {
         aNumberPicker.setMaxValue(100);
         aNumberPicker.setMinValue(10);
         EditText txtAge = parentView.findViewById(R.id.txt_age);
-        aNumberPicker.setValue(Integer.valueOf(txtAge.getText().toString().trim()));
+        if(!TextUtils.isEmpty(txtAge.getText()))
+            aNumberPicker.setValue(Integer.valueOf(txtAge.getText().toString().trim()));
         RelativeLayout.LayoutParams numPicerParams = new RelativeLayout.LayoutParams(50, 50);
         RelativeLayout.LayoutParams re = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         re.addRule(RelativeLayout.CENTER_HORIZONTAL);

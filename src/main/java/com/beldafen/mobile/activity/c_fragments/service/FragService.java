@@ -130,7 +130,7 @@ public class FragService extends Fragment {
                                     ver_code = String.format("%04d", r.nextInt(10000));
                                     if(sms.sendMessage(
                                             "Example Motors Verification Code: "+ver_code,
-                                            "ExampleMotors","+"+mobile_num)){
+                                            "ExampleMotors",mobile_num)){
                                         return true;
                                     }else{
                                         return false;
@@ -202,7 +202,7 @@ public class FragService extends Fragment {
                                     ver_code = String.format("%04d", r.nextInt(10000));
                                     if(sms.sendMessage(
                                             "Example Motors Verification Code: "+ver_code,
-                                            "ExampleMotors","+"+mobile_num)){
+                                            "ExampleMotors",mobile_num)){
                                         return true;
                                     }else{
                                         return false;
@@ -289,7 +289,7 @@ public class FragService extends Fragment {
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            if(vins.contains(data.getStringExtra("qr_code").trim().toUpperCase().replaceAll("VIN:","").trim())){
+                            if(vins.contains(qrcode.replaceAll("VIN:","").trim())){
                                 final DlgMessage dlg = new DlgMessage(getActivity(),"FAILED","The VIN your entered is already in the List.",false,R.drawable.ic_error_outline);
                                 dlg.setCustomListener(new View.OnClickListener() {
                                     @Override
@@ -297,7 +297,7 @@ public class FragService extends Fragment {
                                 });
                                 dlg.showCustomDialog();
                             }else{
-                                new AsyncAddUnit(data.getStringExtra("qr_code").trim().toUpperCase().replaceAll("VIN:","").trim()).execute();
+                                new AsyncAddUnit(qrcode.replaceAll("VIN:","").trim()).execute();
                             }
                         }
                     });
@@ -346,7 +346,7 @@ public class FragService extends Fragment {
                                     ver_code = String.format("%04d", r.nextInt(10000));
                                     if(sms.sendMessage(
                                             "Example Motors Verification Code: "+ver_code,
-                                            "ExampleMotors","+"+mobile_num)){
+                                            "ExampleMotors",mobile_num)){
                                         return true;
                                     }else{
                                         return false;
@@ -398,7 +398,7 @@ public class FragService extends Fragment {
                                     ver_code = String.format("%04d", r.nextInt(10000));
                                     if(sms.sendMessage(
                                             "Example Motors Verification Code: "+ver_code,
-                                            "ExampleMotors","+"+mobile_num)){
+                                            "ExampleMotors",mobile_num)){
                                         return true;
                                     }else{
                                         return false;
@@ -450,7 +450,7 @@ public class FragService extends Fragment {
                                     ver_code = String.format("%04d", r.nextInt(10000));
                                     if(sms.sendMessage(
                                             "Example Motors Verification Code: "+ver_code,
-                                            "ExampleMotors","+"+mobile_num)){
+                                            "ExampleMotors",mobile_num)){
                                         return true;
                                     }else{
                                         return false;
@@ -515,6 +515,7 @@ public class FragService extends Fragment {
             parentView.findViewById(R.id.error_service).setVisibility(View.VISIBLE);
             ((TextView) parentView.findViewById(R.id.error_service_message1)).setText("Updating Units");
             ((TextView) parentView.findViewById(R.id.error_service_message2)).setText("Please Wait...");
+            parentView.findViewById(R.id.error_service_progress).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -591,7 +592,6 @@ public class FragService extends Fragment {
                             if(odoo.insert("cheryapp.units",records) > 0) success = true;
                         }catch (Exception e){
                             e.printStackTrace();
-                            break;
                         }
                     }
                 }
@@ -613,6 +613,7 @@ public class FragService extends Fragment {
             parentView.findViewById(R.id.error_service).setVisibility(View.VISIBLE);
             ((TextView) parentView.findViewById(R.id.error_service_message1)).setText("Updating Units");
             ((TextView) parentView.findViewById(R.id.error_service_message2)).setText("Please Wait...");
+            parentView.findViewById(R.id.error_service_progress).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -638,6 +639,7 @@ public class FragService extends Fragment {
     private class AsyncFetchUnits extends AsyncTask<Object, Object, Object> {
 
         String filter = "";
+        ArrayList<Units> fetched;
 
         public AsyncFetchUnits(String filterVIN){
             filter = filterVIN;
@@ -649,10 +651,12 @@ public class FragService extends Fragment {
             parentView.findViewById(R.id.error_service).setVisibility(View.VISIBLE);
             ((TextView) parentView.findViewById(R.id.error_service_message1)).setText("Updating Units");
             ((TextView) parentView.findViewById(R.id.error_service_message2)).setText("Please Wait...");
+            parentView.findViewById(R.id.error_service_progress).setVisibility(View.VISIBLE);
         }
 
         @Override
         protected void onPostExecute(Object result) {
+            units = fetched;
             if(result.equals(true)){
                     if(units.size() > 0) {
                         vins = new ArrayList<>();
@@ -703,7 +707,7 @@ public class FragService extends Fragment {
         protected Object doInBackground(Object[] objects) {
             Odoo odoo = new Odoo(Odoo.url);
             boolean success = false;
-            units = new ArrayList<>();
+            fetched = new ArrayList<>();
             if(Odoo.ready){
                 ArrayList<Object> domain = new ArrayList<>();
                 if(filter.trim().length() > 0){
@@ -747,10 +751,9 @@ public class FragService extends Fragment {
                         unit.id = jobject.getInt("id");
                         unit.year_model = jobject.getInt("year_model");
                         unit.lot_id = jlot.getInt(0);
-                        units.add(unit);
+                        fetched.add(unit);
                     }catch (Exception e){
                         e.printStackTrace();
-                        break;
                     }
                 }
                 success = true;
