@@ -1,13 +1,16 @@
 package com.beldafen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,6 +82,23 @@ public class DealersTest extends AppTest {
         fetch(screen, R.id.dealers_btn_nearby);
         // Makati Showroom (107 km), Cebu and Davao are left out
         assertEquals(Arrays.asList("Pampanga", "Quezon Avenue"), names(screen.findViewById(R.id.recyclerView)));
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedAgain() throws Exception {
+        signedIn(true);
+        MainForm main = Robolectric.buildActivity(MainForm.class).setup().get();
+        main.findViewById(R.id.mdraw_chery).performClick();
+        idle();
+        assertFalse(deniedAskedAgain(main));
+        // a nearby search without the location finds no dealer and says so
+        View screen = main.getSupportFragmentManager().findFragmentByTag("M_DEALERS").getView();
+        waitFor(() -> screen.findViewById(R.id.dealers_btn_search).isEnabled());
+        fetch(screen, R.id.dealers_btn_nearby);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.error_home).getVisibility());
+        assertEquals("No Dealership Found", text(screen, R.id.error_home_message1));
+
+        assertFalse(deniedAskedAgain(details(dealer(2, "Quezon Avenue", "09171230002", "14.6406,121.0234", "NO"))));
     }
 
     @Test
@@ -193,6 +214,16 @@ public class DealersTest extends AppTest {
     private static void fetch(View screen, int button) throws Exception {
         screen.findViewById(button).performClick();
         waitFor(() -> screen.findViewById(R.id.dealers_btn_search).isEnabled());
+    }
+
+    /** Answers the activity's last permission request as a user who denies it; true if asked again. */
+    private static boolean deniedAskedAgain(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        idle();
+        return shadowOf(activity).getLastRequestedPermission() != asked;
     }
 
     private static DealerDetails details(Dealers dealer) {

@@ -260,6 +260,22 @@ public class ModelsTest extends AppTest {
         reserve.findViewById(R.id.res_submit).performClick();
         idle();
         assertEquals("Please complete the request details", snackbar(reserve));
+
+        FormReservation income = reservationForm();
+        select(income, R.id.res_pay_type, "Financing");
+        ((EditText) income.findViewById(R.id.res_bank_reference)).setText("BR-2024-118");
+        ((EditText) income.findViewById(R.id.res_income_monthly)).setText("85,000");
+        ((EditText) income.findViewById(R.id.res_id)).setText("N01-23-456789");
+        income.findViewById(R.id.res_submit).performClick();
+        idle();
+        assertEquals("Please enter a valid monthly income", snackbar(income));
+
+        // Odoo not ready: the fallback lists leave no dealer to choose
+        Odoo.ready = false;
+        FormReservation fallback = reservationForm();
+        fallback.findViewById(R.id.res_submit).performClick();
+        idle();
+        assertEquals("Please complete the request details", snackbar(fallback));
     }
 
     @Test

@@ -82,8 +82,8 @@ public class DealerDetails extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1337) {
             String permission[] = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
-            // -1 is PackageManager.PERMISSION_DENIED. A denial of either permission asks again
-            // with the same code.
+            // -1 is PackageManager.PERMISSION_DENIED. A denial of either permission is accepted:
+            // the location stays unknown and nothing is asked again.
             if (checkSelfPermission(permission[0]) != -1 && checkSelfPermission(permission[1]) != -1) {
                 // A location obtained here feeds only the directions button; the distance text was
                 // already set once in initComponent.
@@ -91,8 +91,6 @@ public class DealerDetails extends AppCompatActivity {
                 if (location != null) {
                     current_location = new LatLng(location.getLatitude(), location.getLongitude());
                 }
-            } else {
-                requestPermissions(permission, 1337);
             }
         }
     }

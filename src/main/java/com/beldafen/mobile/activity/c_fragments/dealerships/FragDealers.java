@@ -96,13 +96,9 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
             String permission2 = Manifest.permission.ACCESS_COARSE_LOCATION;
 
 
-            // -1 is PERMISSION_DENIED; the request repeats as long as either permission is still
-            // denied.
-            if (ActivityCompat.checkSelfPermission(getContext(), permission1) == -1 || ActivityCompat.checkSelfPermission(getContext(), permission2) == -1) {
-
-                this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1337);
-
-            } else {
+            // -1 is PERMISSION_DENIED; a denial of either permission is accepted and not asked
+            // again, and nearby search then has no location.
+            if (ActivityCompat.checkSelfPermission(getContext(), permission1) != -1 && ActivityCompat.checkSelfPermission(getContext(), permission2) != -1) {
 
 
                 Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -197,7 +193,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
         lockSearchBar(true);
 
         // The old list is detached and dealers reset before the task starts, so stale results are
-        // not shown and the background thread fills a fresh list.
+        // not shown; the task fills a list of its own and hands it over in onPostExecute.
         mAdapter = new AdapterListDealers(parentView.getContext(), new ArrayList(), R.layout.item_card_dealers);
 
         recyclerView.setAdapter(mAdapter);
@@ -231,12 +227,13 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
     }
 
     /**
-     * doInBackground runs off the UI thread and only touches dealers; all view changes happen in
-     * onPreExecute and onPostExecute on the UI thread.
+     * doInBackground runs off the UI thread and only fills fetched, which onPostExecute hands to
+     * dealers; all view changes happen in onPreExecute and onPostExecute on the UI thread.
      */
     private class AsyncFetchDealers extends AsyncTask<Object, Object, Object> {
         private String filter = "";
         private boolean nearBy = false;
+        private ArrayList<Dealers> fetched = new ArrayList();
 
         public AsyncFetchDealers(String filter_txt, boolean nearby) {
             filter = filter_txt;
@@ -256,6 +253,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
         protected void onPostExecute(Object s) {
 
             lockSearchBar(false);
+            dealers = fetched;
 
             // doInBackground returns a boxed Boolean, so this is true only when the Odoo helper
             // was ready and the read ran; false shows the "Unable to Load Dealers" state.
@@ -264,8 +262,8 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                     ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.VISIBLE);
                     ((LinearLayout) parentView.findViewById(R.id.error_home)).setVisibility(View.GONE);
 
-                    // The 100 km filter runs after the size check above, so it can leave an empty
-                    // list that is still shown in the list view.
+                    // The 100 km filter runs after the size check above; when it leaves no dealer,
+                    // the "No Dealership Found" panel is shown again.
                     if (nearBy) {
                         ArrayList<Dealers> nearby_dealers = new ArrayList();
                         for (Dealers d : dealers) {
@@ -275,7 +273,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
 
                                 // If current_location is still null, this throws and the catch
                                 // below skips the dealer, so without a location fix no dealer
-                                // passes the nearby filter.
+                                // passes the nearby filter and the panel below says so.
                                 System.err.println(current_location.latitude);
                                 System.err.println(d.coordinates);
 
@@ -308,6 +306,13 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                         System.err.println(nearby_dealers.size());
 
                         dealers = nearby_dealers;
+                        if (dealers.isEmpty()) {
+                            ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.GONE);
+                            ((LinearLayout) parentView.findViewById(R.id.error_home)).setVisibility(View.VISIBLE);
+                            ((TextView) parentView.findViewById(R.id.error_home_message1)).setText("No Dealership Found");
+                            ((ProgressBar) parentView.findViewById(R.id.error_home_progress)).setVisibility(View.GONE);
+                            ((TextView) parentView.findViewById(R.id.error_home_message2)).setText(current_location == null ? "Your Location is Unknown" : "");
+                        }
                     }
 
                     //Sort by name
@@ -433,8 +438,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                         dealers.address = object.getString("street") + " " + object.getString("city");
 
                         dealers.coordinates = object.getString("partner_latitude") + "," + object.getString("partner_longitude");
-                        // home_service must be a JSON boolean, otherwise the record fails and
-                        // reading stops.
+                        // home_service must be a JSON boolean, otherwise the record is skipped.
                         dealers.home_service = (object.getBoolean("home_service") ? "YES" : "NO");
 
                         // Only a missing or non-integer id (or a failed drawable lookup) falls
@@ -449,14 +453,10 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                             dealers.image = getActivity().getResources().getDrawable(R.drawable.image_12);
                         }
 
-                        // The qualified name is needed because the local variable dealers shadows
-                        // the field.
-                        FragDealers.this.dealers.add(dealers);
+                        fetched.add(dealers);
                     } catch (Exception e) {
+                        // a bad record is skipped; the later ones are still read
                         e.printStackTrace();
-                        // break stops reading the remaining records; dealers added so far are kept
-                        // and success is still reported.
-                        break;
                     }
                 }
                 // Success means the call completed, even with zero records; the empty case is

@@ -220,18 +220,14 @@ public class FormPricelist extends AppCompatActivity {
                         }
 
                         pr.details = jsonObj.getString("description_sale");
-                        // getDouble throws if the price is missing or not numeric. That ends the
-                        // loop, keeping only the entries parsed before it.
+                        // getDouble throws if the price is missing or not numeric. That entry is
+                        // skipped; the later ones are still listed.
                         pr.price = jsonObj.getDouble("cheryapp_srp");
                         pr.dp = jsonObj.getDouble("cheryapp_dp");
 
                         prices.add(pr);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-
-                        // Stops at the first bad record instead of skipping it. Later records are
-                        // not listed.
-                        break;
                     }
                 }
             } else {

@@ -159,8 +159,13 @@ public class FormReservation extends AppCompatActivity {
                     res_entry.pay_type = res_pay_type.getSelectedItem().toString();
                     res_entry.bank_reference = res_bank_reference.getText().toString();
                     // The text must parse as a double; for example, "25000" gives 25000.0.
-                    // Anything Double.valueOf rejects throws here.
-                    res_entry.income_monthly = Double.valueOf(res_income_monthly.getText().toString());
+                    // Anything Double.valueOf rejects, such as "85,000", stops the request here.
+                    try {
+                        res_entry.income_monthly = Double.valueOf(res_income_monthly.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Snackbar.make(res_models, "Please enter a valid monthly income", Snackbar.LENGTH_SHORT).show();
+                        return;
+                    }
                     res_entry.id = res_id.getText().toString();
                     
                 }else{
@@ -242,6 +247,7 @@ public class FormReservation extends AppCompatActivity {
          * Set through the constructor and used only in the query domain below.
          */
         int dealer_id = 0;
+        HashMap<String, String> agents = new HashMap<>();
 
         public AsyncAgents(int dealer_id) {
             this.dealer_id = dealer_id;
@@ -249,6 +255,9 @@ public class FormReservation extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            // Handed over on the UI thread, so agents of the previously selected dealer do not
+            // linger. The send task later reads this same map to find se_id.
+            odoo_agents = agents;
 
             if (result.equals(true)) {
 
@@ -289,9 +298,6 @@ public class FormReservation extends AppCompatActivity {
             // agent spinner falls back to the res_agents resource array.
             boolean result = false;
             odoo = new Odoo(Odoo.url);
-            // Replaced on every run so agents of the previously selected dealer do not linger. The
-            // send task later reads this same map to find se_id.
-            odoo_agents = new HashMap<>();
 
             if (Odoo.ready) {
 
@@ -312,7 +318,7 @@ public class FormReservation extends AppCompatActivity {
                         Gson gson = new Gson();
                         final String json = gson.toJson(o);
                         JSONObject jso = new JSONObject(json);
-                        odoo_agents.put(jso.get("id").toString(), jso.get("name").toString());
+                        agents.put(jso.get("id").toString(), jso.get("name").toString());
 
                         result = true;
 
@@ -371,6 +377,9 @@ public class FormReservation extends AppCompatActivity {
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
                         getApplicationContext(), R.layout.spinner_items, items);
                 res_models.setAdapter(adapter);
+                // No color fetch starts for these labels, so the colors get their fallback list here.
+                res_colors.setAdapter(new ArrayAdapter<CharSequence>(getApplicationContext(),
+                        R.layout.spinner_items, getResources().getStringArray(R.array.tiggo_colors)));
 
                 if (res_models.getAdapter() != null && res_dealers.getAdapter() != null &&
                         res_banks.getAdapter() != null) {
@@ -385,7 +394,7 @@ public class FormReservation extends AppCompatActivity {
 
             // Loads colors for the model shown first, before the user picks anything. After the
             // hardcoded fallback list, odoo_models holds no matching label, so no color fetch
-            // starts and the color spinner gets no adapter.
+            // starts and the color spinner keeps the fallback colors set above.
             for ( Map.Entry<String, String> dealer : odoo_models.entrySet()) {
 
                 if (dealer.getValue().equals(res_models.getSelectedItem().toString())) {
@@ -463,6 +472,7 @@ public class FormReservation extends AppCompatActivity {
     private class AsyncColors extends AsyncTask<Object, Object, Object> {
 
         int model_id = 0;
+        HashMap<String, String> colors = new HashMap<>();
 
         public AsyncColors(int model_id) {
             this.model_id = model_id;
@@ -470,6 +480,9 @@ public class FormReservation extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            // A fresh map per model, handed over on the UI thread, drops the colors of the
+            // previous model.
+            odoo_colors = colors;
 
             if (result.equals(true)) {
                 List<Map.Entry<String, String>> list = new LinkedList<Map.Entry<String, String>>(odoo_colors.entrySet());
@@ -501,9 +514,6 @@ public class FormReservation extends AppCompatActivity {
             Odoo odoo;
             boolean result = false;
             odoo = new Odoo(Odoo.url);
-            // A fresh map per model drops the colors of the previous model before the new ones are
-            // stored.
-            odoo_colors = new HashMap<>();
 
             if (Odoo.ready) {
 
@@ -523,7 +533,7 @@ public class FormReservation extends AppCompatActivity {
                         Gson gson = new Gson();
                         final String json = gson.toJson(o);
                         JSONObject jso = new JSONObject(json);
-                        odoo_colors.put(jso.get("id").toString(), jso.get("name").toString());
+                        colors.put(jso.get("id").toString(), jso.get("name").toString());
 
                         result = true;
 
