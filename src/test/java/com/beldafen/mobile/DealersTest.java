@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,7 +32,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -214,16 +211,6 @@ public class DealersTest extends AppTest {
     private static void fetch(View screen, int button) throws Exception {
         screen.findViewById(button).performClick();
         waitFor(() -> screen.findViewById(R.id.dealers_btn_search).isEnabled());
-    }
-
-    /** Answers the activity's last permission request as a user who denies it; true if asked again. */
-    private static boolean deniedAskedAgain(Activity activity) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        int[] denied = new int[asked.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
-        idle();
-        return shadowOf(activity).getLastRequestedPermission() != asked;
     }
 
     private static DealerDetails details(Dealers dealer) {

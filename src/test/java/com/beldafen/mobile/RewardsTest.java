@@ -1,13 +1,12 @@
 package com.beldafen.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -32,7 +31,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -129,12 +127,7 @@ public class RewardsTest extends AppTest {
                 "points", 25, "expiration_date", "2099-12-31", "is_valid", true, "multi_avail", false, "avail_count", 0, "max_avail", 1)));
         main.findViewById(R.id.rewards_btn_qr).performClick();
         // a user who denies the camera is not asked again until the next tap
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED}));
-        idle();
-        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertFalse(deniedAskedAgain(main));
         main.findViewById(R.id.rewards_btn_qr).performClick();
         allow(main);
         Intent scan = shadowOf(main).getNextStartedActivity();

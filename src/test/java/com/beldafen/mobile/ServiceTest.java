@@ -54,6 +54,9 @@ public class ServiceTest extends AppTest {
                 Arrays.asList(added.get("vin"), added.get("model"), added.get("sub_model"), added.get("color"), added.get("lot_id"), added.get("email")));
 
         main.findViewById(R.id.service_btn_qr).performClick();
+        // a user who denies the camera is not asked again until the next tap
+        assertFalse(deniedAskedAgain(main));
+        main.findViewById(R.id.service_btn_qr).performClick();
         allow(main);
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(QrCodeScanner.class.getName(), scan.getComponent().getClassName());

@@ -80,7 +80,7 @@ public class FormVerifyPhone extends AppCompatActivity {
                         int randCode = new SecureRandom().nextInt(10000);
                         v_code = String.format("%04d", randCode);
 
-                        if(sms.sendMessage("Chery Auto PH Verification Code: " + v_code, "CheryAutoPh", "+"+mobile_num)) {
+                        if(sms.sendMessage("Chery Auto PH Verification Code: " + v_code, "CheryAutoPh", mobile_num)) {
                             return true ;
                         } else {
                             return false;

@@ -170,7 +170,7 @@ public class MainForm extends AppCompatActivity {
                                     ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
                                     if (oneWaySms.sendMessage("Northwind Motors Verification Code: " + ver_code, "NorthwindMotors",
-                                            "+" + mobile_num)) {
+                                            mobile_num)) {
                                         return true;
                                     } else {
                                         return false;
@@ -394,7 +394,7 @@ public class MainForm extends AppCompatActivity {
                                     ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
                                     if (oneWaySms.sendMessage("Northwind Motors Verification Code: " + ver_code, "NorthwindMotors",
-                                            "+" + mobile_num)) {
+                                            mobile_num)) {
                                         return true;
                                     } else {
                                         return false;
@@ -444,7 +444,7 @@ public class MainForm extends AppCompatActivity {
                                     ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
                                     if (oneWaySms.sendMessage("Northwind Motors Verification Code: " + ver_code, "NorthwindMotors",
-                                            "+" + mobile_num)) {
+                                            mobile_num)) {
                                         return true;
                                     } else {
                                         return false;
@@ -527,7 +527,7 @@ public class MainForm extends AppCompatActivity {
                                     ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
                                     if (oneWaySms.sendMessage("Northwind Motors Verification Code: " + ver_code, "NorthwindMotors",
-                                            "+" + mobile_num)) {
+                                            mobile_num)) {
                                         return true;
                                     } else {
                                         return false;
@@ -577,7 +577,7 @@ public class MainForm extends AppCompatActivity {
                                     ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
                                     if (oneWaySms.sendMessage("Northwind Motors Verification Code: " + ver_code, "NorthwindMotors",
-                                            "+" + mobile_num)) {
+                                            mobile_num)) {
                                         return true;
                                     } else {
                                         return false;

@@ -167,7 +167,7 @@ public class FragRewardItems extends Fragment {
                                             boolean resp=false;
                                             OneWaySms sms=new OneWaySms("YOUR_SMS_API_USERNAME","YOUR_SMS_API_PASSWORD");
                                             ver_code=String.format("%04d", new SecureRandom().nextInt(10000));
-                                            resp=sms.sendMessage("Acme Auto Verification Code: "+ver_code, "AcmeAuto", "+"+mobile_num);
+                                            resp=sms.sendMessage("Acme Auto Verification Code: "+ver_code, "AcmeAuto", mobile_num);
                                             if(resp){
                                                 return true;
                                             } else {

@@ -91,7 +91,7 @@ public class FragRewards extends Fragment {
 
                                             ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
-                                            if (oneWaySms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", "+" + mobile_num)) {
+                                            if (oneWaySms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", mobile_num)) {
                                                 return true;
                                             }
 
@@ -160,7 +160,7 @@ public class FragRewards extends Fragment {
 
                                             ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
-                                            if (oneWaySms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", "+" + mobile_num)) {
+                                            if (oneWaySms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", mobile_num)) {
                                                 return true;
                                             }
 
@@ -246,7 +246,7 @@ public class FragRewards extends Fragment {
 
                                             ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
 
-                                            if (oneWaySms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", "+" + mobile_num)) {
+                                            if (oneWaySms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", mobile_num)) {
                                                 return true;
                                             }
 

@@ -140,7 +140,7 @@ public class FragStubs extends Fragment {
                                     OneWaySms onsms = new OneWaySms("YOUR_ONEWAYSMS_USER", "YOUR_ONEWAYSMS_PASSWORD");
                                     ver_code = String.format("%04d", new SecureRandom().nextInt(10000));
                                     // send a message
-                                    if (onsms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", "+"+mobile_num)) {
+                                    if (onsms.sendMessage("Acme Motors Verification Code: " + ver_code, "AcmeMotors", mobile_num)) {
                                         return true;
                                     } else return false;
                                 }

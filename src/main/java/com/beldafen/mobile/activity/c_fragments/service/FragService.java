@@ -269,8 +269,6 @@ public class FragService extends Fragment {
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent(getActivity(), QrCodeScanner.class);
                         startActivityForResult(intent, 111);
-                    } else {
-                        requestPermissions(new String[] { Manifest.permission.CAMERA }, 1337);
                     }
                 }
             }
