@@ -1,6 +1,7 @@
 package com.beldafen.mobile.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.icu.text.NumberFormat;
 import android.view.LayoutInflater;
@@ -117,8 +118,8 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onItemClear() {
-            // 0 is the colour int for fully transparent, which removes the highlight.
-            itemView.setBackgroundColor(0);
+            // A fully transparent background removes the highlight.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -82,9 +82,9 @@ public class DealerDetails extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1337) {
             String permission[] = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
-            // -1 is PackageManager.PERMISSION_DENIED. A denial of either permission is accepted:
-            // the location stays unknown and nothing is asked again.
-            if (checkSelfPermission(permission[0]) != -1 && checkSelfPermission(permission[1]) != -1) {
+            // A denial of either permission is accepted: the location stays unknown and nothing
+            // is asked again.
+            if (checkSelfPermission(permission[0]) != PackageManager.PERMISSION_DENIED && checkSelfPermission(permission[1]) != PackageManager.PERMISSION_DENIED) {
                 // A location obtained here feeds only the directions button; the distance text was
                 // already set once in initComponent.
                 android.location.Location location = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
@@ -157,7 +157,7 @@ public class DealerDetails extends AppCompatActivity {
         ((ImageButton) findViewById(R.id.dealer_details_btn_chat)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent message = new Intent("android.intent.action.VIEW", Uri.parse("sms:"+dealer.contact));
+                Intent message = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+dealer.contact));
                 startActivity(message);
             }
         });

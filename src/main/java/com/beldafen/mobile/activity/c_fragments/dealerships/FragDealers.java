@@ -96,9 +96,9 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
             String permission2 = Manifest.permission.ACCESS_COARSE_LOCATION;
 
 
-            // -1 is PERMISSION_DENIED; a denial of either permission is accepted and not asked
-            // again, and nearby search then has no location.
-            if (ActivityCompat.checkSelfPermission(getContext(), permission1) != -1 && ActivityCompat.checkSelfPermission(getContext(), permission2) != -1) {
+            // A denial of either permission is accepted and not asked again, and nearby search
+            // then has no location.
+            if (ActivityCompat.checkSelfPermission(getContext(), permission1) != PackageManager.PERMISSION_DENIED && ActivityCompat.checkSelfPermission(getContext(), permission2) != PackageManager.PERMISSION_DENIED) {
 
 
                 Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

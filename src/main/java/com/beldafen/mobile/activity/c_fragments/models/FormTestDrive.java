@@ -71,12 +71,12 @@ public class FormTestDrive extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(System.currentTimeMillis()));
         for(int i=0; i<3; i++){
-            // Each pass moves one day forward, and a Sunday (DAY_OF_WEEK 1) undoes its own count,
+            // Each pass moves one day forward, and a Sunday undoes its own count,
             // so three non-Sunday days are counted. Starting on a Friday: Sat counts, Sun does
             // not, Mon and Tue count, so the default is Tuesday. Starting on a Saturday gives
             // Wednesday. The last counted day is never a Sunday.
             c.add(Calendar.DAY_OF_MONTH, 1); //to exclude current day (+1) and skip 2 business/week days (+2)
-            if(c.get(Calendar.DAY_OF_WEEK) == 1){
+            if(c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
                 i--; //sundays are not counted
             }
         }
@@ -211,7 +211,7 @@ public class FormTestDrive extends AppCompatActivity {
         c.setTime(new Date(System.currentTimeMillis()));
         for(int i=0; i<3; i++){
             c.add(Calendar.DAY_OF_MONTH, 1); //to exclude current day (+1) and skip 2 business/week days (+2)
-            if(c.get(Calendar.DAY_OF_WEEK) == 1){
+            if(c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
                 i--; //sundays are not counted
             }
         }

@@ -199,9 +199,9 @@ public class FragModels extends Fragment {
      */
     private void bottomProgressDots(int current_index) {
         LinearLayout dotsLayout = parentView.findViewById(R.id.layoutDots);
-        // The size 3 must stay equal to getCount() in MyViewPagerAdapter, or a selected page could
-        // index past the array.
-        ImageView[] dots = new ImageView[3];
+        // MAX_STEP is also getCount() in MyViewPagerAdapter, so a selected page cannot index past
+        // the array.
+        ImageView[] dots = new ImageView[MAX_STEP];
 
         // Clears the old dots first; without this, every page change would append three more dots.
         dotsLayout.removeAllViews();
@@ -364,7 +364,7 @@ public class FragModels extends Fragment {
         mBottomSheetDialog = new BottomSheetDialog(getActivity());
         mBottomSheetDialog.setContentView(view);
         // The translucent status bar flag is added only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBottomSheetDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         mBottomSheetDialog.show();
@@ -564,9 +564,9 @@ public class FragModels extends Fragment {
 
         @Override
         public int getCount() {
-            // Fixed at 3 pages per model. This must match the position cases 0 to 2 in
-            // instantiateItem and the dot array size in bottomProgressDots.
-            return 3;
+            // MAX_STEP (3) pages per model, the size of the dot array in bottomProgressDots. This
+            // must match the position cases 0 to 2 in instantiateItem.
+            return MAX_STEP;
         }
 
         @Override
