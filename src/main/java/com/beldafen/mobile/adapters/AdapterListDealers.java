@@ -69,10 +69,10 @@ public class AdapterListDealers extends RecyclerView.Adapter<RecyclerView.ViewHo
             name = (TextView) v.findViewById(R.id.name);
             address = (TextView) v.findViewById(R.id.address);
             contact = (TextView) v.findViewById(R.id.contact);
-            bt_call = (View) v.findViewById(R.id.bt_call);
-            bt_chat = (View) v.findViewById(R.id.bt_chat);
-            bt_info = (View) v.findViewById(R.id.bt_info);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
+            bt_call = v.findViewById(R.id.bt_call);
+            bt_chat = v.findViewById(R.id.bt_chat);
+            bt_info = v.findViewById(R.id.bt_info);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

@@ -53,7 +53,7 @@ public class AdapterListNews extends RecyclerView.Adapter<RecyclerView.ViewHolde
             title = (TextView) v.findViewById(R.id.title);
             category = (TextView) v.findViewById(R.id.category);
             date = (TextView) v.findViewById(R.id.date);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

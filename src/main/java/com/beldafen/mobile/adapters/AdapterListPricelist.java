@@ -52,7 +52,7 @@ public class AdapterListPricelist extends RecyclerView.Adapter<RecyclerView.View
             details = (TextView) v.findViewById(R.id.details);
             price = (TextView) v.findViewById(R.id.price);
             dp = (TextView) v.findViewById(R.id.dp);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

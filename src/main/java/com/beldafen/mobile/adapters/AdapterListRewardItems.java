@@ -53,7 +53,7 @@ public class AdapterListRewardItems extends RecyclerView.Adapter<RecyclerView.Vi
             name = (TextView) v.findViewById(R.id.name);
             description = (TextView) v.findViewById(R.id.description);
             points = (TextView) v.findViewById(R.id.points);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

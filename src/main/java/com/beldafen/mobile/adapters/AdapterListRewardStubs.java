@@ -50,7 +50,7 @@ public class AdapterListRewardStubs extends RecyclerView.Adapter<RecyclerView.Vi
             name = (TextView) v.findViewById(R.id.name);
             date_redeemed = (TextView) v.findViewById(R.id.date_redeemed);
             status = (TextView) v.findViewById(R.id.status);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

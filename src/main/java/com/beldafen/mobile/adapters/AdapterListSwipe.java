@@ -106,8 +106,8 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             bt_expand = (ImageButton) v.findViewById(R.id.bt_expand);
             bt_undo = (Button) v.findViewById(R.id.bt_undo);
 
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
-            lyt_expand = (View) v.findViewById(R.id.lyt_expand);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
+            lyt_expand = v.findViewById(R.id.lyt_expand);
         }
 
         @Override

@@ -56,7 +56,7 @@ public class AdapterListUnits extends RecyclerView.Adapter<RecyclerView.ViewHold
             model = (TextView) v.findViewById(R.id.model);
             sub_model = (TextView) v.findViewById(R.id.sub_model);
             vin = (TextView) v.findViewById(R.id.vin);
-            lyt_parent = (View) v.findViewById(R.id.lyt_parent);
+            lyt_parent = v.findViewById(R.id.lyt_parent);
         }
     }
 

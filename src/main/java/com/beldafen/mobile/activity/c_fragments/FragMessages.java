@@ -29,7 +29,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -140,9 +139,7 @@ public class FragMessages extends Fragment {
                 // org.json can read its fields by name.
                 for (Object object : array){
                     try {
-                        Gson gson3 = new Gson();
-                        String json3 = gson3.toJson(object);
-                        JSONObject jsonMessage = new JSONObject(json3);
+                        JSONObject jsonMessage = new JSONObject(new Gson().toJson(object));
                         Messages msg = new Messages();
                         // getString and getInt throw if the key is missing. That throw is handled
                         // by the outer catch, which skips this message.
@@ -181,8 +178,7 @@ public class FragMessages extends Fragment {
                                     // Many-to-one fields such as model and dealer_id come back
                                     // from search_read as [id, display name]. Index 1 is the name
                                     // and index 0 is the id.
-                                    JSONArray arr146 = jsonObject.getJSONArray("model");
-                                    msg.model = arr146.getString(1);
+                                    msg.model = jsonObject.getJSONArray("model").getString(1);
                                     List<Object> domain2 = new ArrayList<Object>();
                                     domain2.add(Arrays.asList(
                                             Arrays.asList(
@@ -202,11 +198,9 @@ public class FragMessages extends Fragment {
                                     // keeps whatever value it already had.
                                     for (Object dealer : array) {
                                         try {
-                                            Gson gson5 = new Gson();
-                                            String json5 = gson5.toJson(dealer);
-                                            JSONObject jsonObject5 = new JSONObject(json5);
-                                            msg.dealer = jsonObject5.getString("dealer_name");
-                                            System.err.println(jsonObject5.getString("dealer_name"));
+                                            JSONObject jsonDealer = new JSONObject(new Gson().toJson(dealer));
+                                            msg.dealer = jsonDealer.getString("dealer_name");
+                                            System.err.println(jsonDealer.getString("dealer_name"));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             msg.dealer = "Unknown";
@@ -265,8 +259,7 @@ public class FragMessages extends Fragment {
                                     Gson gson = new Gson();
                                     String json = gson.toJson(tdrive);
                                     JSONObject jsonObject = new JSONObject(json);
-                                    JSONArray arr146 = jsonObject.getJSONArray("model");
-                                    msg.model = arr146.getString(1);
+                                    msg.model = jsonObject.getJSONArray("model").getString(1);
                                     List<Object> domain2 = new ArrayList<Object>();
                                     domain2.add(Arrays.asList(
                                             Arrays.asList(
@@ -285,10 +278,8 @@ public class FragMessages extends Fragment {
                                     array = odoo.fetch("res.partner", "search_read", domain2, fields5, 0, 0);
                                     for (Object dealer : array) {
                                         try {
-                                            Gson gson5 = new Gson();
-                                            String json5 = gson5.toJson(dealer);
-                                            JSONObject jsonObject5 = new JSONObject(json5);
-                                            msg.dealer = jsonObject5.getString("dealer_name");
+                                            JSONObject jsonDealer = new JSONObject(new Gson().toJson(dealer));
+                                            msg.dealer = jsonDealer.getString("dealer_name");
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             msg.dealer = "Unknown";
@@ -358,8 +349,7 @@ public class FragMessages extends Fragment {
                                     Gson gson = new Gson();
                                     String json = gson.toJson(tdrive);
                                     JSONObject jsonObject = new JSONObject(json);
-                                    JSONArray arr146 = jsonObject.getJSONArray("model");
-                                    msg.model = arr146.getString(1);
+                                    msg.model = jsonObject.getJSONArray("model").getString(1);
                                     List<Object> domain2 = new ArrayList<Object>();
                                     domain2.add(Arrays.asList(
                                             Arrays.asList(
@@ -378,10 +368,8 @@ public class FragMessages extends Fragment {
                                     array = odoo.fetch("res.partner", "search_read", domain2, fields5, 0, 0);
                                     for (Object dealer : array) {
                                         try {
-                                            Gson gson5 = new Gson();
-                                            String json5 = gson5.toJson(dealer);
-                                            JSONObject jsonObject5 = new JSONObject(json5);
-                                            msg.dealer = jsonObject5.getString("dealer_name");
+                                            JSONObject jsonDealer = new JSONObject(new Gson().toJson(dealer));
+                                            msg.dealer = jsonDealer.getString("dealer_name");
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             msg.dealer = "Unknown";

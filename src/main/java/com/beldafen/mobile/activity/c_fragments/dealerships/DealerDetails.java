@@ -56,7 +56,7 @@ public class DealerDetails extends AppCompatActivity {
         setContentView(R.layout.activity_bottom_sheet_map);
         // The extra "data" must be present: coordinates, dealer_id and home_service are read below
         // without null checks.
-        dealer = (Dealers) getIntent().getParcelableExtra("data");
+        dealer = getIntent().getParcelableExtra("data");
         locationManager = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Both fine and coarse location must already be granted; otherwise a request goes out with
         // code 1337, which onRequestPermissionsResult matches.
@@ -269,7 +269,7 @@ public class DealerDetails extends AppCompatActivity {
         protected Object doInBackground(Object[] objects) {
             boolean status_ = false;
             Odoo odoo = new Odoo(Odoo.url);
-            if (odoo.ready) {
+            if (Odoo.ready) {
                 ArrayList domain = new ArrayList();
                 // A one-condition domain, [[["id","=",id]]], wrapped once more as the argument
                 // list for search_read.

@@ -291,7 +291,7 @@ public class FormInquire extends AppCompatActivity {
             boolean success = false;
             Odoo odoo = new Odoo(Odoo.url);
             // If the connection is not ready, success stays false and the fallback path runs.
-            if(odoo.ready) {
+            if(Odoo.ready) {
                 List params = new ArrayList();
 
                 params.add(
@@ -379,7 +379,7 @@ public class FormInquire extends AppCompatActivity {
         protected Object doInBackground(Object[] objects) {
             boolean success = false;
             Odoo odoo = new Odoo(Odoo.url);
-            if(odoo.ready) {
+            if(Odoo.ready) {
                 List params = new ArrayList();
 
                 // The two conditions in one domain list are combined with AND: the name contains

@@ -176,7 +176,7 @@ public class FormPricelist extends AppCompatActivity {
             // previous run or a null list.
             prices = new ArrayList<>();
 
-            if(odoo.ready) {
+            if(Odoo.ready) {
                 List params = new ArrayList();
 
                 params.add(

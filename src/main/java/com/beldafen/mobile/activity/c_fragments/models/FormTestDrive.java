@@ -105,8 +105,6 @@ public class FormTestDrive extends AppCompatActivity {
     }
 
     private void initComponent() {
-        ArrayList<Object> msg = new ArrayList<>();
-
         AsyncModels asyncModels = new AsyncModels();
         asyncModels.execute();
 
@@ -434,7 +432,6 @@ public class FormTestDrive extends AppCompatActivity {
                     }
 
                     Calendar c = Calendar.getInstance();
-                    Calendar c2 = Calendar.getInstance();
                     c.setTime(new Date(set_date));
                     c.set(Calendar.HOUR_OF_DAY, set_hour);
                     c.set(Calendar.MINUTE, set_minute);
@@ -442,8 +439,6 @@ public class FormTestDrive extends AppCompatActivity {
                     // 14:30 sends 06:30 on the same day, and picking 03:00 sends 19:00 on the day
                     // before.
                     c.add(Calendar.HOUR, -8); //shift back 8 hours
-                    c2.setTime(new Date(System.currentTimeMillis()));
-                    c2.add(Calendar.HOUR, -8); //shift back 8 hours
 
                     // Odoo.current_user must already be set, or the NullPointerException is caught
                     // and the request is reported as failed.

@@ -177,7 +177,7 @@ public class FragRewardItems extends Fragment {
 
                                         @Override
                                         protected void onPostExecute(Object o) {
-                                            if(o.equals(Boolean.valueOf(true))){
+                                            if(o.equals(true)){
                                                 Intent intent=new Intent(getActivity(),FormVerifyPhone.class);
                                                 intent.putExtra("code",ver_code);
                                                 startActivity(intent);
@@ -260,7 +260,7 @@ public class FragRewardItems extends Fragment {
             ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.VISIBLE);
             ((LinearLayout) parentView.findViewById(R.id.error_service)).setVisibility(View.GONE);
 
-            if (success.equals(Boolean.valueOf(false))) {
+            if (success.equals(false)) {
                 DlgMessage dlg = new DlgMessage(getActivity(), "FAILED", "Your existing points are not enough to redeem this item", false, R.drawable.ic_check_circle);
                 dlg.setCustomListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -432,7 +432,7 @@ public class FragRewardItems extends Fragment {
         @Override
         protected void onPostExecute(Object success) {
             rewarditems = items;
-            if (success.equals(Boolean.valueOf(true))) {
+            if (success.equals(true)) {
                 if (rewarditems.size() > 0) {
                     ((RecyclerView) parentView.findViewById(R.id.recyclerView)).setVisibility(View.VISIBLE);
                     ((LinearLayout) parentView.findViewById(R.id.error_service)).setVisibility(View.GONE);
