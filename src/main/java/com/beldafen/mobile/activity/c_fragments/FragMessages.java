@@ -187,13 +187,13 @@ public class FragMessages extends Fragment {
                                                     jsonObject.getJSONArray("dealer_id").getString(0)
                                             )
                                     ));
-                                    List<String> fields5 = new ArrayList<String>();
-                                    fields5.add("id");
-                                    fields5.add("dealer_name");
+                                    List<String> dealerFields = new ArrayList<String>();
+                                    dealerFields.add("id");
+                                    dealerFields.add("dealer_name");
                                     // This reassigns array while the outer loops still run over
                                     // it. A for-each over an array reads the array reference once,
                                     // so the loops still visit the records they started with.
-                                    array = odoo.fetch("res.partner", "search_read", domain2, fields5, 0, 0);
+                                    array = odoo.fetch("res.partner", "search_read", domain2, dealerFields, 0, 0);
                                     // If no partner matches, this loop does not run and msg.dealer
                                     // keeps whatever value it already had.
                                     for (Object dealer : array) {
@@ -254,10 +254,10 @@ public class FragMessages extends Fragment {
                             msgFields.add("vin");
                             msgFields.add("remarks");
                             array = odoo.fetch("cheryapp.service", "search_read", domain, fields, 0, 0);
-                            for (Object tdrive : array) {
+                            for (Object service : array) {
                                 try {
                                     Gson gson = new Gson();
-                                    String json = gson.toJson(tdrive);
+                                    String json = gson.toJson(service);
                                     JSONObject jsonObject = new JSONObject(json);
                                     msg.model = jsonObject.getJSONArray("model").getString(1);
                                     List<Object> domain2 = new ArrayList<Object>();
@@ -272,10 +272,10 @@ public class FragMessages extends Fragment {
                                             true
                                             )
                                     ));
-                                    List<String> fields5 = new ArrayList<String>();
-                                    fields5.add("id");
-                                    fields5.add("dealer_name");
-                                    array = odoo.fetch("res.partner", "search_read", domain2, fields5, 0, 0);
+                                    List<String> dealerFields = new ArrayList<String>();
+                                    dealerFields.add("id");
+                                    dealerFields.add("dealer_name");
+                                    array = odoo.fetch("res.partner", "search_read", domain2, dealerFields, 0, 0);
                                     for (Object dealer : array) {
                                         try {
                                             JSONObject jsonDealer = new JSONObject(new Gson().toJson(dealer));
@@ -344,10 +344,10 @@ public class FragMessages extends Fragment {
                             msgFields.add("remarks");
                             msgFields.add("vin");
                             array = odoo.fetch("cheryapp.parts", "search_read", domain, fields, 0, 0);
-                            for (Object tdrive : array) {
+                            for (Object part : array) {
                                 try {
                                     Gson gson = new Gson();
-                                    String json = gson.toJson(tdrive);
+                                    String json = gson.toJson(part);
                                     JSONObject jsonObject = new JSONObject(json);
                                     msg.model = jsonObject.getJSONArray("model").getString(1);
                                     List<Object> domain2 = new ArrayList<Object>();
@@ -362,10 +362,10 @@ public class FragMessages extends Fragment {
                                             true
                                             )
                                     ));
-                                    List<String> fields5 = new ArrayList<String>();
-                                    fields5.add("id");
-                                    fields5.add("dealer_name");
-                                    array = odoo.fetch("res.partner", "search_read", domain2, fields5, 0, 0);
+                                    List<String> dealerFields = new ArrayList<String>();
+                                    dealerFields.add("id");
+                                    dealerFields.add("dealer_name");
+                                    array = odoo.fetch("res.partner", "search_read", domain2, dealerFields, 0, 0);
                                     for (Object dealer : array) {
                                         try {
                                             JSONObject jsonDealer = new JSONObject(new Gson().toJson(dealer));
@@ -417,10 +417,10 @@ public class FragMessages extends Fragment {
                             array = odoo.fetch("cheryapp.rewards", "search_read", domain, fields, 0, 0);
                             System.err.println(jsonMessage.getInt("link_id"));
                             System.err.println(array.length);
-                            for (Object tdrive : array) {
+                            for (Object reward : array) {
                                 try {
                                     Gson gson = new Gson();
-                                    String json = gson.toJson(tdrive);
+                                    String json = gson.toJson(reward);
                                     JSONObject jsonObject = new JSONObject(json);
                                     // requested_on is filled for rewards too, so the date sort in
                                     // onPostExecute can order them together with the other

@@ -227,9 +227,9 @@ public class DealerDetails extends AppCompatActivity {
         });
     }
 
-    private CameraUpdate zoomingLocation(double lan, double lon) {
+    private CameraUpdate zoomingLocation(double lat, double lon) {
         // Zoom level 13 is used both for the first view and for every re-centre.
-        return CameraUpdateFactory.newLatLngZoom(new LatLng(lan,lon), 13);
+        return CameraUpdateFactory.newLatLngZoom(new LatLng(lat,lon), 13);
     }
 
 
@@ -267,7 +267,7 @@ public class DealerDetails extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            boolean status_ = false;
+            boolean status = false;
             Odoo odoo = new Odoo(Odoo.url);
             if (Odoo.ready) {
                 ArrayList domain = new ArrayList();
@@ -278,7 +278,7 @@ public class DealerDetails extends AppCompatActivity {
                 field.add("id");
                 field.add("image");
                 Object[] returns = odoo.fetch("res.partner", "search_read", domain, field, 0, 0);
-                // An empty result leaves status_ false, and the placeholder is shown.
+                // An empty result leaves status false, and the placeholder is shown.
                 for (Object obj : returns) {
                     try {
                         Gson gson = new Gson();
@@ -287,17 +287,17 @@ public class DealerDetails extends AppCompatActivity {
                         JSONObject object = new JSONObject(gson.toJson(obj));
                         imageData = object.getString("image");
                         // When several records come back, the last one that parses wins.
-                        status_ = true;
+                        status = true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        status_ = false;
+                        status = false;
                         // Any record that fails to parse cancels the image entirely, even if an
                         // earlier record succeeded.
                         break;
                     }
                 }
             }
-            return status_;
+            return status;
         }
     }
 

@@ -165,9 +165,9 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
             // on item list clicked
             mAdapter.setOnItemClickListener(new AdapterListDealers.OnItemClickListener() {
                 @Override
-                public void onItemClick(View view, Dealers dealers, int pos) {
+                public void onItemClick(View view, Dealers dealer, int pos) {
                     Intent i = new Intent(getActivity(), DealerDetails.class);
-                    i.putExtra("data", dealers);
+                    i.putExtra("data", dealer);
                     startActivity(i);
                 }
             });
@@ -318,12 +318,12 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                     //Sort by name
                     Collections.sort(dealers, new Comparator<Dealers>() {
                         @Override
-                        public int compare(Dealers name1, Dealers name2) {
+                        public int compare(Dealers dealer1, Dealers dealer2) {
                             try {
                                 // Every case-sensitive "Chery" is removed before comparing, e.g.
                                 // "Chery Makati" sorts as "Makati". A null name throws, and the
                                 // pair is then treated as equal.
-                                return (name1.name.replace("Chery", "").trim()).compareTo(name2.name.replace("Chery", "").trim());
+                                return (dealer1.name.replace("Chery", "").trim()).compareTo(dealer2.name.replace("Chery", "").trim());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -336,7 +336,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
 
                     mAdapter.setOnItemClickListener(new AdapterListDealers.OnItemClickListener() {
                         @Override
-                        public void onItemClick(View view, Dealers dealers, int pos) {
+                        public void onItemClick(View view, Dealers dealer, int pos) {
 
                             // Opening details from a fetched list requires both location
                             // permissions; otherwise it only requests them and the tap does
@@ -344,7 +344,7 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                                 Intent i = new Intent(getActivity(), DealerDetails.class);
-                                i.putExtra("data", dealers);
+                                i.putExtra("data", dealer);
                                 startActivity(i);
 
                             } else {
@@ -430,30 +430,30 @@ public class FragDealers extends Fragment implements AdapterListDealers.OnContro
                         // The Gson round trip turns each untyped search_read record into a
                         // JSONObject. A missing key or wrong type throws into the outer catch.
                         JSONObject object = new JSONObject(gson.toJson(obj));
-                        Dealers dealers = new Dealers();
-                        dealers.name = object.getString("dealer_name");
-                        dealers.contact = object.getString("mobile");
-                        dealers.phone = object.getString("phone");
+                        Dealers dealer = new Dealers();
+                        dealer.name = object.getString("dealer_name");
+                        dealer.contact = object.getString("mobile");
+                        dealer.phone = object.getString("phone");
 
-                        dealers.address = object.getString("street") + " " + object.getString("city");
+                        dealer.address = object.getString("street") + " " + object.getString("city");
 
-                        dealers.coordinates = object.getString("partner_latitude") + "," + object.getString("partner_longitude");
+                        dealer.coordinates = object.getString("partner_latitude") + "," + object.getString("partner_longitude");
                         // home_service must be a JSON boolean, otherwise the record is skipped.
-                        dealers.home_service = (object.getBoolean("home_service") ? "YES" : "NO");
+                        dealer.home_service = (object.getBoolean("home_service") ? "YES" : "NO");
 
                         // Only a missing or non-integer id (or a failed drawable lookup) falls
                         // back to image_12; the rest of the record is still added.
                         try {
-                            dealers.dealer_id = object.getInt("id");
+                            dealer.dealer_id = object.getInt("id");
 
-                            dealers.image = getActivity().getResources().getDrawable(R.drawable.world_map);
+                            dealer.image = getActivity().getResources().getDrawable(R.drawable.world_map);
                         } catch (Exception e) {
                             e.printStackTrace();
 
-                            dealers.image = getActivity().getResources().getDrawable(R.drawable.image_12);
+                            dealer.image = getActivity().getResources().getDrawable(R.drawable.image_12);
                         }
 
-                        fetched.add(dealers);
+                        fetched.add(dealer);
                     } catch (Exception e) {
                         // a bad record is skipped; the later ones are still read
                         e.printStackTrace();

@@ -272,13 +272,13 @@ public class FormReservation extends AppCompatActivity {
                     }
                 });
 
-                Map<String, String> result11 = new LinkedHashMap<String, String>();
+                Map<String, String> sortedmap = new LinkedHashMap<String, String>();
                 for (Map.Entry<String, String> entry : list) {
-                    result11.put(entry.getKey(), entry.getValue());
+                    sortedmap.put(entry.getKey(), entry.getValue());
                 }
 
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getApplicationContext(),
-                        R.layout.spinner_items, result11.values().toArray(new String[result11.size()]));
+                        R.layout.spinner_items, sortedmap.values().toArray(new String[sortedmap.size()]));
                 res_agents.setAdapter(adapter);
 
             }else {
@@ -310,9 +310,9 @@ public class FormReservation extends AppCompatActivity {
                 fields.add("id");
                 fields.add("name");
 
-                Object[] parameters = odoo.fetch("cheryapp.se","search_read", domain, fields, 0, 0);
+                Object[] records = odoo.fetch("cheryapp.se","search_read", domain, fields, 0, 0);
 
-                for (Object o : parameters) {
+                for (Object o : records) {
 
                     try {
                         Gson gson = new Gson();
@@ -348,13 +348,13 @@ public class FormReservation extends AppCompatActivity {
                     }
                 });
 
-                Map<String, String> result1 = new LinkedHashMap<String, String>();
+                Map<String, String> sortedmap = new LinkedHashMap<String, String>();
                 for (Map.Entry<String, String> entry : list) {
-                    result1.put(entry.getKey(), entry.getValue());
+                    sortedmap.put(entry.getKey(), entry.getValue());
                 }
 
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getApplicationContext(),
-                        R.layout.spinner_items, result1.values().toArray(new String[result1.size()]));
+                        R.layout.spinner_items, sortedmap.values().toArray(new String[sortedmap.size()]));
                 res_models.setAdapter(adapter);
 
                 // Models, dealers and banks load in parallel, and each task runs this same check.
@@ -395,10 +395,10 @@ public class FormReservation extends AppCompatActivity {
             // Loads colors for the model shown first, before the user picks anything. After the
             // hardcoded fallback list, odoo_models holds no matching label, so no color fetch
             // starts and the color spinner keeps the fallback colors set above.
-            for ( Map.Entry<String, String> dealer : odoo_models.entrySet()) {
+            for ( Map.Entry<String, String> model : odoo_models.entrySet()) {
 
-                if (dealer.getValue().equals(res_models.getSelectedItem().toString())) {
-                    new AsyncColors(Integer.valueOf(dealer.getKey())).execute();
+                if (model.getValue().equals(res_models.getSelectedItem().toString())) {
+                    new AsyncColors(Integer.valueOf(model.getKey())).execute();
                 }
             }
 
@@ -409,10 +409,10 @@ public class FormReservation extends AppCompatActivity {
 
                     // Each model pick starts a new color fetch for that model's id.
                     // Integer.valueOf throws on a key that is not a whole number.
-                    for ( Map.Entry<String, String> dealer : odoo_models.entrySet()) {
+                    for ( Map.Entry<String, String> model : odoo_models.entrySet()) {
 
-                        if (dealer.getValue().equals(res_models.getSelectedItem().toString())) {
-                            new AsyncColors(Integer.valueOf(dealer.getKey())).execute();
+                        if (model.getValue().equals(res_models.getSelectedItem().toString())) {
+                            new AsyncColors(Integer.valueOf(model.getKey())).execute();
                         }
                     }
                 }
@@ -440,9 +440,9 @@ public class FormReservation extends AppCompatActivity {
                 fields.add("name");
                 fields.add("description_sale");
 
-                Object[] parameters = odoo.fetch("product.template","search_read", domain, fields, 0, 0);
+                Object[] records = odoo.fetch("product.template","search_read", domain, fields, 0, 0);
 
-                for (Object o : parameters) {
+                for (Object o : records) {
 
                     try {
                         Gson gson = new Gson();
@@ -492,13 +492,13 @@ public class FormReservation extends AppCompatActivity {
                     }
                 });
 
-                Map<String, String> result11 = new LinkedHashMap<String, String>();
+                Map<String, String> sortedmap = new LinkedHashMap<String, String>();
                 for (Map.Entry<String, String> entry : list) {
-                    result11.put(entry.getKey(), entry.getValue());
+                    sortedmap.put(entry.getKey(), entry.getValue());
                 }
 
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getApplicationContext(),
-                        R.layout.spinner_items, result11.values().toArray(new String[result11.size()]));
+                        R.layout.spinner_items, sortedmap.values().toArray(new String[sortedmap.size()]));
                 res_colors.setAdapter(adapter);
             }else {
                 String[] items = getResources().getStringArray(R.array.tiggo_colors);
@@ -525,9 +525,9 @@ public class FormReservation extends AppCompatActivity {
                 fields.add("id");
                 fields.add("name");
 
-                Object[] parameters = odoo.fetch("cheryapp.product.colors","search_read", domain, fields, 0, 0);
+                Object[] records = odoo.fetch("cheryapp.product.colors","search_read", domain, fields, 0, 0);
 
-                for (Object o : parameters) {
+                for (Object o : records) {
 
                     try {
                         Gson gson = new Gson();
@@ -563,13 +563,13 @@ public class FormReservation extends AppCompatActivity {
                     }
                 });
 
-                Map<String, String> result1 = new LinkedHashMap<String, String>();
+                Map<String, String> sortedmap = new LinkedHashMap<String, String>();
                 for (Map.Entry<String, String> entry : list) {
-                    result1.put(entry.getKey(), entry.getValue());
+                    sortedmap.put(entry.getKey(), entry.getValue());
                 }
 
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getApplicationContext(),
-                        R.layout.spinner_items, result1.values().toArray(new String[result1.size()]));
+                        R.layout.spinner_items, sortedmap.values().toArray(new String[sortedmap.size()]));
                 res_dealers.setAdapter(adapter);
 
                 if (res_models.getAdapter() != null && res_dealers.getAdapter() != null &&
@@ -647,9 +647,9 @@ public class FormReservation extends AppCompatActivity {
                 fields.add("dealer_name");
                 fields.add("home_service");
 
-                Object[] parameters = odoo.fetch("res.partner","search_read", domain, fields, 0, 0);
+                Object[] records = odoo.fetch("res.partner","search_read", domain, fields, 0, 0);
 
-                for (Object o : parameters) {
+                for (Object o : records) {
 
                     try {
                         Gson gson = new Gson();
@@ -685,13 +685,13 @@ public class FormReservation extends AppCompatActivity {
                     }
                 });
 
-                Map<String, String> result1 = new LinkedHashMap<String, String>();
+                Map<String, String> sortedmap = new LinkedHashMap<String, String>();
                 for (Map.Entry<String, String> entry : list) {
-                    result1.put(entry.getKey(), entry.getValue());
+                    sortedmap.put(entry.getKey(), entry.getValue());
                 }
 
                 ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getApplicationContext(),
-                        R.layout.spinner_items, result1.values().toArray(new String[result1.size()]));
+                        R.layout.spinner_items, sortedmap.values().toArray(new String[sortedmap.size()]));
                 res_banks.setAdapter(adapter);
 
                 if (res_models.getAdapter() != null && res_dealers.getAdapter() != null &&
@@ -740,9 +740,9 @@ public class FormReservation extends AppCompatActivity {
                 fields.add("id");
                 fields.add("name");
 
-                Object[] parameters = odoo.fetch("cheryapp.banks","search_read", domain, fields, 0, 0);
+                Object[] records = odoo.fetch("cheryapp.banks","search_read", domain, fields, 0, 0);
 
-                for (Object o : parameters) {
+                for (Object o : records) {
 
                     try {
                         Gson gson = new Gson();

@@ -294,15 +294,15 @@ public class FormTestDrive extends AppCompatActivity {
                 fields.add("name");
                 fields.add("description_sale");
 
-                Object[] args = odoo_obj.fetch("product.template", "search_read", domainAnd, fields, 0, 0);
-                for (Object arg : args) {
+                Object[] records = odoo_obj.fetch("product.template", "search_read", domainAnd, fields, 0, 0);
+                for (Object record : records) {
                     try {
                         Gson gson = new Gson();
                         // Each record is sent through Gson into a JSONObject so its fields can be
                         // read by name, whatever type fetch returns.
-                        JSONObject return_message = new JSONObject(gson.toJson(arg));
+                        JSONObject jsonObj = new JSONObject(gson.toJson(record));
                         //set hashmap KEY with object ID and VALUE with object description
-                        odoo_models.put(return_message.get("id").toString(), return_message.get("description_sale").toString());
+                        odoo_models.put(jsonObj.get("id").toString(), jsonObj.get("description_sale").toString());
 
                         // The result is true only if at least one record was read. An empty result
                         // falls through to the fallback list.
@@ -373,13 +373,13 @@ public class FormTestDrive extends AppCompatActivity {
                 fields.add("id");
                 fields.add("dealer_name");
 
-                Object[] args = odoo_obj.fetch("res.partner", "search_read", domainAnd, fields, 0, 0);
-                for (Object arg : args) {
+                Object[] records = odoo_obj.fetch("res.partner", "search_read", domainAnd, fields, 0, 0);
+                for (Object record : records) {
                     try {
                         Gson gson = new Gson();
-                        JSONObject return_message = new JSONObject(gson.toJson(arg));
+                        JSONObject jsonObj = new JSONObject(gson.toJson(record));
                         //set hashmap KEY with object ID and VALUE with object name
-                        odoo_dealers.put(return_message.get("id").toString(), return_message.get("dealer_name").toString());
+                        odoo_dealers.put(jsonObj.get("id").toString(), jsonObj.get("dealer_name").toString());
 
                         // As with models, no records or any failed record makes onPostExecute show
                         // the empty dealer list.

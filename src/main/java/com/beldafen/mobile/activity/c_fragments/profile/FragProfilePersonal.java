@@ -408,24 +408,24 @@ public class FragProfilePersonal extends Fragment {
         txtAge.setText(sAge);
     }
     private void showAgeDialog(final View v) {
-        RelativeLayout vi = new RelativeLayout(v.getContext());
-        final NumberPicker aNumberPicker = new NumberPicker(v.getContext());
-        aNumberPicker.setMaxValue(100);
-        aNumberPicker.setMinValue(10);
+        RelativeLayout layout = new RelativeLayout(v.getContext());
+        final NumberPicker agePicker = new NumberPicker(v.getContext());
+        agePicker.setMaxValue(100);
+        agePicker.setMinValue(10);
         EditText txtAge = parentView.findViewById(R.id.txt_age);
         if(!TextUtils.isEmpty(txtAge.getText()))
-            aNumberPicker.setValue(Integer.valueOf(txtAge.getText().toString().trim()));
-        RelativeLayout.LayoutParams numPicerParams = new RelativeLayout.LayoutParams(50, 50);
-        RelativeLayout.LayoutParams re = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        re.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        vi.setLayoutParams(numPicerParams);
-        vi.addView(aNumberPicker,re);
+            agePicker.setValue(Integer.valueOf(txtAge.getText().toString().trim()));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(50, 50);
+        RelativeLayout.LayoutParams numPickerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        numPickerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layout.setLayoutParams(params);
+        layout.addView(agePicker,numPickerParams);
         AlertDialog.Builder builder = new AlertDialog.Builder(parentView.getContext());
-        builder.setView(vi);
+        builder.setView(layout);
         builder.setTitle("Age");
         builder.setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                setAge(String.valueOf(aNumberPicker.getValue()));
+                setAge(String.valueOf(agePicker.getValue()));
                 dialog.dismiss();
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -502,12 +502,12 @@ public class FragProfilePersonal extends Fragment {
                 result = true;
 
                 ArrayList criteria = new ArrayList<>();
-                HashMap<String, Object> param2 = new HashMap<>();
+                HashMap<String, Object> values = new HashMap<>();
 
-                param2.put("mobile_verified", false);
+                values.put("mobile_verified", false);
 
                 criteria.add(Arrays.asList(Odoo.current_user.id));
-                criteria.add(param2);
+                criteria.add(values);
 
                 if (odoo.update("cheryapp.users", criteria)) {
                     Odoo.current_user.mobile_verified = false;

@@ -210,8 +210,8 @@ public class FormRedeem extends AppCompatActivity implements FragRewardItems.OnP
     }
 
     @Override
-    public void onPointsUpdate(int updated_points) {
-        current_points = current_points - updated_points;
+    public void onPointsUpdate(int redeemed_points) {
+        current_points = current_points - redeemed_points;
         actionBar.setTitle(navigation.getMenu().findItem(navigation.getSelectedItemId()).getTitle() +" ("+current_points+" Points)");
     }
 

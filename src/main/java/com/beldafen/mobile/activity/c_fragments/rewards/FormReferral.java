@@ -177,8 +177,8 @@ public class FormReferral extends AppCompatActivity {
                     }
                 });
                 HashMap<String, String> temp = new LinkedHashMap<String, String>();
-                for (Map.Entry<String, String> aa : list) {
-                    temp.put(aa.getKey(), aa.getValue());
+                for (Map.Entry<String, String> entry : list) {
+                    temp.put(entry.getKey(), entry.getValue());
                 }
 
                 // set adapter

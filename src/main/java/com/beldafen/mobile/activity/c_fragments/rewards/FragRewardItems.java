@@ -311,10 +311,10 @@ public class FragRewardItems extends Fragment {
 
                 if (fetch != null && fetch.length > 0) {
 
-                    for (Object vehicle : fetch) {
+                    for (Object user : fetch) {
                         try {
                             Gson gson = new Gson();
-                            JSONObject jsonObj = new JSONObject(gson.toJson(vehicle));
+                            JSONObject jsonObj = new JSONObject(gson.toJson(user));
 
 
                             if (jsonObj.getInt("reward_points") > 0 && jsonObj.getInt("reward_points")>=item.points_required) {
@@ -342,8 +342,8 @@ public class FragRewardItems extends Fragment {
                                 List<Map<String, Object>> list = new ArrayList<>();
                                 list.add(map);
 
-                                int reward = odoo.insert("cheryapp.rewards.stub", list);
-                                if(reward>0) {
+                                int stub_id = odoo.insert("cheryapp.rewards.stub", list);
+                                if(stub_id>0) {
 
                                     Map<String, Object> map1 = new HashMap<>();
                                     map1.put("reward_points", jsonObj.getInt("reward_points") - item.points_required);
@@ -366,14 +366,14 @@ public class FragRewardItems extends Fragment {
                                         List<Map<String, Object>> list2 = new ArrayList<>();
                                         list2.add(map2);
 
-                                        int rreward = odoo.insert("cheryapp.rewards", list2);
-                                        System.err.println(rreward);
+                                        int reward_id = odoo.insert("cheryapp.rewards", list2);
+                                        System.err.println(reward_id);
 
-                                        if (rreward > 0) {
+                                        if (reward_id > 0) {
 
                                             Map<String, Object> map3 = new HashMap<>();
                                             map3.put("user_id", Odoo.current_user.id);
-                                            map3.put("link_id", rreward);
+                                            map3.put("link_id", reward_id);
                                             map3.put("category", "rewards");
 
                                             List<Map<String, Object>> list3 = new ArrayList<>();
@@ -391,7 +391,7 @@ public class FragRewardItems extends Fragment {
                                         //roll back the stub when the points could not be deducted
                                         List<List<Serializable>> lists1 = new ArrayList<>();
 
-                                        lists1.add(Arrays.asList(reward));
+                                        lists1.add(Arrays.asList(stub_id));
 
                                         odoo.delete("cheryapp.rewards.stub", lists1);
                                     }
@@ -514,10 +514,10 @@ public class FragRewardItems extends Fragment {
                 Object[] fetch = odoo.fetch("cheryapp.rewards.list", "search_read", lists, fields, 0, 0);
 
 
-                for (Object fleets : fetch) {
+                for (Object record : fetch) {
                     try {
                         Gson gson = new Gson();
-                        JSONObject jsonObj = new JSONObject(gson.toJson(fleets));
+                        JSONObject jsonObj = new JSONObject(gson.toJson(record));
 
                         RewardItem reward = new RewardItem();
 

@@ -129,9 +129,9 @@ public class FragStubs extends Fragment {
                                 @Override
                                 protected void onPostExecute(Object o) {
                                     if (o.equals(true)) {
-                                        Intent in2 = new Intent(getActivity(), FormVerifyPhone.class);
-                                        in2.putExtra("code", ver_code);
-                                        startActivity(in2);
+                                        Intent intent = new Intent(getActivity(), FormVerifyPhone.class);
+                                        intent.putExtra("code", ver_code);
+                                        startActivity(intent);
                                     }
                                 }
 
@@ -162,9 +162,9 @@ public class FragStubs extends Fragment {
 
                     alertDialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int arg1) {
-                            Intent in2 = new Intent(getActivity(), FormClaimQR.class);
-                            in2.putExtra("item", item);
-                            startActivityForResult(in2, 1338);
+                            Intent intent = new Intent(getActivity(), FormClaimQR.class);
+                            intent.putExtra("item", item);
+                            startActivityForResult(intent, 1338);
                         }
                     });
                     alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {

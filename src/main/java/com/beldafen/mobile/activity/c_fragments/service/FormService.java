@@ -117,9 +117,9 @@ public class FormService extends AppCompatActivity {
             if (Odoo.ready) {
                 ArrayList<Object> domain = new ArrayList<>();
                 domain.add(Arrays.asList(Arrays.asList("chery_dealer", "=", true)));
-                for (Object arg : new Odoo(Odoo.url).fetch("res.partner", "search_read", domain, Arrays.asList("id", "dealer_name"), 0, 0)) {
+                for (Object record : new Odoo(Odoo.url).fetch("res.partner", "search_read", domain, Arrays.asList("id", "dealer_name"), 0, 0)) {
                     try {
-                        JSONObject dealer = new JSONObject(new Gson().toJson(arg));
+                        JSONObject dealer = new JSONObject(new Gson().toJson(record));
                         odoo_dealers.put(dealer.getString("dealer_name"), dealer.getInt("id"));
                     } catch (Exception e) {
                         e.printStackTrace();

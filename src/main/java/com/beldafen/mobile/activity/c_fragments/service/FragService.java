@@ -246,7 +246,7 @@ public class FragService extends Fragment {
                 mAdapter = new AdapterListUnits(parentView.getContext(), units, R.layout.item_service_units);
                 mAdapter.setOnItemClickListener(new AdapterListUnits.OnItemClickListener() {
                     @Override
-                    public void onItemClick(View view, Units obj, int abcPosition) {
+                    public void onItemClick(View view, Units obj, int position) {
                         showBottomSheetDialog(obj);
                     }
                 });
@@ -678,7 +678,7 @@ public class FragService extends Fragment {
                         recyclerView.setAdapter(mAdapter);
                         mAdapter.setOnItemClickListener(new AdapterListUnits.OnItemClickListener() {
                             @Override
-                            public void onItemClick(View view, Units obj, int abcPosition) {
+                            public void onItemClick(View view, Units obj, int position) {
                                 showBottomSheetDialog(obj);
                             }
                         });
