@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** What the jobs' tests share: the host started, the main looper run, and a signed-in customer. */
+/** What the tests share: the host started, the main looper run, and a signed-in customer. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static final AtomicInteger users = new AtomicInteger();

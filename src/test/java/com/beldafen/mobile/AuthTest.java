@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** J1-J5: opening the app, sign-in, password recovery, sign-up and the privacy policy. */
+/** Opening the app, sign-in, password recovery, sign-up and the privacy policy. */
 public class AuthTest extends AppTest {
     private static final String REMEMBERED = "com.beldafen.mobile.username";
     private static int accounts;

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15 dealers (FragDealers) and J16 dealer details (DealerDetails). */
+/** Dealers (FragDealers) and dealer details (DealerDetails). */
 public class DealersTest extends AppTest {
     // The device's place: Pampanga 65 km, Quezon Avenue 97 km, Makati Showroom 107 km away.
     private static final double LAT = 15.52, LON = 121.02;

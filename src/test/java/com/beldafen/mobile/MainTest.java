@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J6 main screen, J7 verify mobile, J8 home articles, J9 web page, J25 SMS credit. */
+/** The main screen, verifying the mobile, home articles, the web page and the SMS credit. */
 public class MainTest extends AppTest {
     private static final String VERIFY_PROMPT = "Please Verify Your Mobile Phone to Use the Service and earn reward points. Verify Now?";
 

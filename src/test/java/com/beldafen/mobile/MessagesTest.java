@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J19: the user's messages in MainForm's Messages screen, and the parcelable models they travel in. */
+/** The user's messages in MainForm's Messages screen, and the parcelable models they travel in. */
 public class MessagesTest extends AppTest {
 
     /** Creates a linked record of the model and a message of the category pointing at it. */

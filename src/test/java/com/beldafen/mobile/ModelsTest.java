@@ -49,7 +49,7 @@ import java.util.stream.Collectors;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
-/** J10-J14: the models screen, price list, inquiry, test drive and reservation forms. */
+/** The models screen, price list, inquiry, test drive and reservation forms. */
 public class ModelsTest extends AppTest {
 
     @Test

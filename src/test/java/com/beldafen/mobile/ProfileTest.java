@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J23: the profile screen in MainForm, its personal information and password forms. */
+/** The profile screen in MainForm, its personal information and password forms. */
 public class ProfileTest extends AppTest {
 
     private static MainForm profile() throws InterruptedException {

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** J20 rewards points and codes, J21 redeem items, J22 referral. */
+/** Rewards points and codes, redeeming items, and the referral. */
 public class RewardsTest extends AppTest {
 
     /** MainForm for the signed-in user, with the drawer entry clicked. */

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** J17 my units and J18 service / parts requests (FragService, FormService), J24 QR scanning. */
+/** My units and service / parts requests (FragService, FormService), and QR scanning. */
 public class ServiceTest extends AppTest {
     private MainForm main;
     private Map<String, Object> user;
