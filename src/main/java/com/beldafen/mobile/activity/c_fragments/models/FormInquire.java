@@ -274,9 +274,9 @@ public class FormInquire extends AppCompatActivity {
             } else {
                 // One empty entry gives the adapter a count of 1, which can enable submit. The
                 // empty selection is then rejected by the click handler.
-                String testItems[] = {""};
+                String items[] = {""};
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_items, testItems);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_items, items);
                 inq_dealers.setAdapter(adapter);
 
                 if((inq_models.getAdapter() != null && inq_dealers.getAdapter() != null) && (inq_models.getAdapter().getCount() > 0 && inq_dealers.getAdapter().getCount() > 0)) {
@@ -368,9 +368,9 @@ public class FormInquire extends AppCompatActivity {
                 }
             } else {
                 // Fallback model names used when the load fails.
-                String testItems[] = {"Tiggo 8", "Tiggo 7", "Tiggo 5X", "Tiggo 2"};
+                String items[] = {"Tiggo 8", "Tiggo 7", "Tiggo 5X", "Tiggo 2"};
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_items, testItems);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_items, items);
                 inq_models.setAdapter(adapter);
             }
         }
